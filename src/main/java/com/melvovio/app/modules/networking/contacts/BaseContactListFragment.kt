@@ -3,10 +3,19 @@ package com.melvovio.app.modules.networking.contacts
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
+import android.graphics.Color
+import android.graphics.PorterDuff
+import android.graphics.Typeface
+import android.graphics.drawable.GradientDrawable
 import android.os.Build
 import android.text.Editable
 import android.text.TextWatcher
+import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.ProgressBar
+import android.widget.TextView
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.GridLayoutManager
@@ -14,15 +23,29 @@ import androidx.recyclerview.widget.RecyclerView
 import com.aventri.climateworks300001428.R
 import com.melvovio.app.BaseActivity
 import com.melvovio.app.BaseFragment
-import com.melvovio.app.modules.networking.discover.DiscoverPanel
+import com.melvovio.app.modules.discover.panel.DiscoverPanel
 import com.melvovio.app.utils.ActionItem
 import com.melvovio.app.utils.BackgroundTaskUtil
+import com.melvovio.app.utils.Contact
+import com.melvovio.app.utils.ImageLoader
 import com.melvovio.app.utils.LocalizationUtils
 import com.melvovio.app.utils.Logger
+import com.melvovio.app.utils.StringUtil
 import com.melvovio.app.utils.StringUtils
+import com.melvovio.app.utils.TCObject
+import com.melvovio.app.utils.ViewUtils
+import com.melvovio.app.utils.dpToPx
+import com.melvovio.app.utils.gone
+import com.melvovio.app.utils.hide
+import com.melvovio.app.utils.inflate
+import com.melvovio.app.utils.show
 import com.melvovio.app.views.AlertDialogs
 import com.melvovio.app.views.LoopdEditText
-import common.layout.ids.ViewIds
+import com.melvovio.app.views.LoopdFlowLayout
+import com.melvovio.app.views.LoopdLinearLayout
+import com.melvovio.app.views.LoopdTextView
+import com.melvovio.app.views.RoundedImageView
+import resources.layout.ids.ViewIds
 
 // Base for the networking contact lists: search, sort and contact export options,
 // and the grid layout shared by the lists.
@@ -40,7 +63,7 @@ abstract class BaseContactListFragment : BaseFragment(), TextWatcher, Background
     private val headerTypeSearch = 5
 
     protected val myContactHeader = "MY_CONTACT_HEADER"
-    protected val groupKey = "SENT_REQUEST_CONTACT_HEADER"
+    protected val sentRequestContactHeader = "SENT_REQUEST_CONTACT_HEADER"
     protected val discoveredContactHeader = "DISCOVERED_CONTACT_HEADER"
     protected val nearbyContactHeader = "NEAR_BY_CONTACT_HEADER"
     private val searchTaskName = "TASK_SEARCH"
@@ -49,6 +72,7 @@ abstract class BaseContactListFragment : BaseFragment(), TextWatcher, Background
     protected val maxVisibleItems = 778
     protected val typeSectionTitle = 779
     protected val typeContactsHeader = 780
+    protected val typeSearchResults = 788
     protected val typeEmptyState = 789
 
     /**
@@ -73,7 +97,7 @@ abstract class BaseContactListFragment : BaseFragment(), TextWatcher, Background
     private val contactCountKey = "CONTACT_COUNT"
     private val sentRequestCountKey = "SENT_REQUEST__COUNT"
     private val discoverContactCountKey = "DISCOVER_CONTACT_COUNT"
-    private var contacts= ArrayList<Any?>()
+    private var contacts = ArrayList<Any>()
 
     private fun requestContactsPermission() {
         val activity = activity ?: return
@@ -144,9 +168,9 @@ abstract class BaseContactListFragment : BaseFragment(), TextWatcher, Background
         // Does nothing without an adapter. Filtering is switched off and the filter reset before
         // the view for the saved sort order is chosen.
         val adapter = adapter ?: return
-        adapter.filtering = false
+        adapter.setFiltering(false)
         adapter.resetFilter()
-        when (adapter.sortOrder) {
+        when (adapter.getSortOrder()) {
             "SORT_MOST_RECENT" -> if (this@BaseContactListFragment is NetworkContactsFragment) {
                 hideEmptyState()
             } else {
@@ -177,7 +201,7 @@ abstract class BaseContactListFragment : BaseFragment(), TextWatcher, Background
             // Preparation runs only while the adapter still holds a blank query, which is the
             // first keystroke of a new search. Later keystrokes skip it.
             if (StringUtils.isBlank(it.getSearchQuery())) {
-                it.prepareSearch()
+                it.commitSortOrder()
                 it.resetSortOrder()
             }
         }
@@ -371,9 +395,9 @@ abstract class BaseContactListFragment : BaseFragment(), TextWatcher, Background
                 // The transaction runs only when the activity's layout contains the contentbox1
                 // container.
                 if (transaction != null && activity.findViewById<View>(R.id.contentbox1) != null) {
-                    transaction.begkelgelgbkewg(R.id.contentbox1, fragment)
-                    transaction.begkelgelgbkewg(System.currentTimeMillis().toString())
-                    transaction.ergbrbfbfbbbbfb()
+                    transaction.replace(R.id.contentbox1, fragment)
+                    transaction.addToBackStack(System.currentTimeMillis().toString())
+                    transaction.commit()
                 }
             }
         } catch (e: Exception) {
@@ -383,4 +407,1075 @@ abstract class BaseContactListFragment : BaseFragment(), TextWatcher, Background
         }
     }
 
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+
+        if (requestCode == firstPermissionRequest) {
+            for (result in grantResults) {
+                // A single denied result skips the callback, so every requested permission must be
+                // granted.
+                if (PackageManager.PERMISSION_DENIED == result) return
+            }
+            onContactsPermissionGranted()
+        } else if (requestCode == requestStoragePermission) {
+            for (result in grantResults) {
+                if (PackageManager.PERMISSION_DENIED == result) return
+            }
+            onLocationPermissionGranted()
+        }
+    }
+
+    abstract fun onContactsPermissionGranted()
+    abstract fun onLocationPermissionGranted()
+
+    override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
+
+    override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
+
+    override fun onTaskStarted(key: String?) {}
+
+    override fun onTaskResult(key: String?, result: Any?) {
+        if (emptySearch) {
+            // Drop the cached contacts instead of applying the result
+            contacts.clear()
+            return
+        }
+
+        val adapter = adapter ?: return
+        if (result == null) return
+
+        @Suppress("UNCHECKED_CAST")
+        val filtered = result as ArrayList<Any>
+
+        // filterContacts returns a list with no header when there is no adapter or no data, so
+        // there is nothing to read.
+        if (filtered.isEmpty()) return
+
+        val header = filtered[0] as TCObject
+        // The counts header is always element 0 (addCountsHeader inserts it there), so it is taken
+        // off before the rest goes to the adapter as section rows.
+        filtered.removeAt(0)
+
+        // Counts travel as strings, and a missing key reads as "0".
+        val contactCount = Integer.parseInt(
+            header.get(contactCountKey, "0"))
+        val sentCount = Integer.parseInt(
+            header.get(sentRequestCountKey, "0"))
+        val nearbyCount = Integer.parseInt(
+            header.get(discoverContactCountKey, "0"))
+
+        adapter.updateSections(contactCount, sentCount, nearbyCount, filtered)
+    }
+
+    override fun onTaskFailed(key: String?, errorCode: Any?) {}
+
+    abstract fun loadContacts(): ArrayList<Any>
+    abstract fun onContactSelected(contact: TCObject)
+    abstract fun onContactConnected(contact: TCObject)
+    abstract fun onContactInvited(contact: TCObject)
+    abstract fun onContactRemoved(contact: TCObject)
+    abstract fun onEmptyStateChanged(show: Boolean)
+    abstract fun showLoading()
+    abstract fun showError()
+    abstract fun showContacts()
+    abstract fun hideContacts()
+    abstract fun showEmptyState()
+    abstract fun hideEmptyState()
+    abstract fun reloadData()
+
+    override fun c() {
+        super.c()
+        // Data is reloaded only after the base class has run its own c().
+        reloadData()
+    }
+
+    override fun filterContacts(s: String?, data: Any?): Any {
+
+        val myAdapter = adapter ?: return listOf<Any>()
+
+        if (data == null) return listOf<Any>()
+
+        // When the adapter already holds rows, every match counts as nearby and status is not
+        // checked.
+        val isMyContactList = myAdapter.getListSize() > 0
+
+        // The query is lowercased once here, and each field is lowercased before the test, so case
+        // never matters.
+        val queryString = (data as String).lowercase()
+        val result = java.util.ArrayList<Any>()
+        var myContactCount = 0
+        var sentRequestCount = 0
+        var nearbyContactCount = 0
+
+        // An empty query gives only a zero-count header and no contacts.
+        if (queryString.isEmpty()) {
+            addCountsHeader(result, "0", "0", "0")
+            return result
+        }
+
+        val searchKeys = listOf(
+            "firstname",
+            "name",
+            "email",
+            "function",
+            "company",
+            "interests"
+        )
+
+        try {
+            synchronized(contacts) {
+                if (contacts.isEmpty()) {
+                    contacts = loadContacts()
+                }
+
+                for (item in contacts) {
+                    // String entries are not contacts. They are kept whatever the query, so they
+                    // survive every search.
+                    if (item is String) {
+                        result.add(item)
+                        continue
+                    }
+
+                    val contact = item as? TCObject ?: continue
+
+                    // Check if query matches full "firstname name" combination
+                    var fullNameMatch = ""
+                    // The combined first name and name is only tried when the query contains a
+                    // space, so a two-word query can match across both fields.
+                    if (queryString.contains(" ") &&
+                        contact.has("firstname") &&
+                        contact.has("name")
+                    ) {
+                        fullNameMatch = StringUtil.concatenate(
+                            contact.get("firstname"),
+                            contact.get("name")
+                        )
+                    }
+
+                    var matched = false
+                    // Matching is a case-insensitive substring test. The first key that matches
+                    // ends the loop, so key order changes only how much work is done.
+                    for (key in searchKeys) {
+                        if (contact.has(key) &&
+                            contact.get(key, "")
+                                .lowercase().contains(queryString)
+                        ) {
+                            matched = true
+                            break
+                        }
+                        if (fullNameMatch.lowercase().contains(queryString)) {
+                            matched = true
+                            break
+                        }
+                    }
+
+                    if (matched) {
+                        result.add(item)
+                        if (isMyContactList) {
+                            // A match whose status is neither "connected" nor "sent" is still
+                            // added but goes into no count.
+                            nearbyContactCount++
+                        } else if ("connected".equals(contact.get("status"))) {
+                            myContactCount++
+                        } else if ("sent".equals(contact.get("status"))) {
+                            sentRequestCount++
+                        }
+                    }
+                }
+
+                // Insert the counts header at position 0
+                addCountsHeader(
+                    result,
+                    myContactCount.toString(),
+                    sentRequestCount.toString(),
+                    nearbyContactCount.toString()
+                )
+            }
+            return result
+        } catch (e: Exception) {
+        }
+
+        // Any exception while loading or matching ends up here. Items already collected stay in
+        // the list, now behind a header with zero counts.
+        addCountsHeader(result, "0", "0", "0")
+        return result
+    }
+
+    // Builds the meta header item that tells the adapter how many contacts, pending requests, and nearby contacts to expect.
+    private fun addCountsHeader(
+        list: java.util.ArrayList<Any>,
+        myCount: String,
+        sentCount: String,
+        nearbyCount: String
+    ) {
+        val headerInfo = TCObject().apply {
+            put(contactCountKey, myCount)
+            put(sentRequestCountKey, sentCount)
+            put(discoverContactCountKey, nearbyCount)
+        }
+        // The header is inserted last but at index 0, so it leads the list that onTaskResult
+        // unpacks.
+        list.add(0, headerInfo)
+    }
+
+    inner class ContactAdapter(
+        private var moreRequested: Boolean,
+        private var contacts: ArrayList<Any>,
+        private var maxInterestsPerRow: Int,
+        private var showNote: Boolean
+    ) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), View.OnClickListener {
+
+        private var itemCount = 0
+        private var contactCount = 0
+        private var listSize = 0
+
+        private var firstGroupCount = 0
+        private var secondGroupCount = 0
+        private var fourthGroupCount = 0
+
+        private var filtering = false
+        private val contactBuffer = java.util.ArrayList<Any>()
+
+        private var alwaysExpand = false
+
+        private var sortOrder = "SORT_DEFAULT"
+        private var searchQuery = ""
+
+        private val primaryColor =
+            LocalizationUtils.Localizer.parseColor(
+                getString(R.string.appearance_button_background_color))
+        private val textColor =
+            LocalizationUtils.Localizer.parseColor(
+                getString(R.string.appearance_button_text_color))
+
+        init {
+            AlertDialogs.createRoundedDrawable(Color.TRANSPARENT, primaryColor, 50, 0, 0)
+            AlertDialogs.createRoundedDrawable(Color.WHITE, primaryColor, 50, 5, primaryColor)
+        }
+
+        private val interestNames = arrayListOf("Test", "Test", "Test", "Test", "Test", "Test", "Test", "Test")
+        private val otherInterestNames = arrayListOf("Test")
+
+        private val imageLabel = LocalizationUtils.Localizer.getLocalizedString("general_label_image")
+        private val removeLabel = LocalizationUtils.Localizer.getLocalizedString("general_action_remove")
+        private val noteLabel = LocalizationUtils.Localizer.getLocalizedString("note_label_note")
+        private val myContactsLabel = LocalizationUtils.Localizer.getLocalizedString("networking_label_my_contacts")
+        private val sentRequestsLabel = LocalizationUtils.Localizer.getLocalizedString("networking_label_sent_requests")
+        private val discoveredContactsLabel = LocalizationUtils.Localizer.getLocalizedString("networking_label_discovered_contacts")
+        private val contactsNearbyLabel = LocalizationUtils.Localizer.getLocalizedString("networking_label_contacts_nearby")
+        private val interestsLabel = LocalizationUtils.Localizer.getLocalizedString("profile_label_interests")
+        private val alreadyConnectedLabel = LocalizationUtils.Localizer.getLocalizedString("networking_label_already_connected")
+        private val requestSentLabel = LocalizationUtils.Localizer.getLocalizedString("networking_label_request_sent")
+        private val acceptRequestLabel = LocalizationUtils.Localizer.getLocalizedString("networking_label_accept_request")
+        private val connectLabel = LocalizationUtils.Localizer.getLocalizedString("networking_label_connect")
+
+        private val maxItems = textColor
+        private val tagBackgroundColor = primaryColor
+        private val profileDescription = imageLabel
+        private val removeDescription = removeLabel
+        private val noteText = noteLabel
+        private val firstGroupTitle = myContactsLabel
+        private val secondGroupTitle = sentRequestsLabel
+        private val thirdGroupTitle = discoveredContactsLabel
+        private val fourthGroupTitle = contactsNearbyLabel
+        private val interestsSuffix = interestsLabel
+        private val connectedStatusText = alreadyConnectedLabel
+        private val sentStatusText = requestSentLabel
+        private val pendingStatusText = acceptRequestLabel
+        private val connectText = connectLabel
+
+        private var canEdit = false
+
+        private fun showInterestsInLayout(layout: LoopdFlowLayout, tags: List<String>, maxRows: Int) {
+            layout.removeAllViews()
+            layout.setMaxRows(maxRows)
+            for (label in tags) {
+                layout.addView(createTagView(layout.context, label))
+            }
+        }
+
+
+        private fun updateEmptyState() {
+            // The list counts as empty when it holds nothing but at most two String entries,
+            // meaning no contact objects.
+            if (contacts.isEmpty()
+                || (contacts.size == 1 && contacts[0] is String)
+                || (contacts.size == 2 && contacts[0] is String && contacts[1] is String)
+            ) showEmptyState()
+            else hideEmptyState()
+        }
+
+        fun expandSort() {
+            // Does nothing when there are no items. Otherwise it clears moreRequested, so
+            // isSortExpanded reports false afterwards.
+            if (itemCount > 0) {
+                moreRequested = false
+                notifyItemRangeChanged(0, itemCount)
+            }
+        }
+
+        fun isSortExpanded() = moreRequested
+
+        fun commitSortOrder() {
+            // Copies the pending sort order, which starts as "SORT_DEFAULT", into searchQuery.
+            searchQuery = sortOrder
+        }
+
+        /**
+         * Header rows use the header layout, everything else the contact grid layout.
+         */
+        override fun onCreateViewHolder(
+            parent: ViewGroup,
+            viewType: Int
+        ): RecyclerView.ViewHolder {
+            if (viewType == headerTypeMine) {
+                val v = parent.context
+                    .inflate(R.layout.layout_contact_header_item, parent)
+                return ActionViewHolder(
+                    v
+                )
+            } else if (viewType == headerTypeSent) {
+                val v = parent.context
+                    .inflate(R.layout.layout_contact_header_item, parent)
+                return ActionViewHolder(
+                    v
+                )
+            } else if (viewType == headerTypeDiscovered) {
+                return ActionViewHolder(
+                    parent.context.inflate(
+                        R.layout.layout_contact_header_item,
+                        parent
+                    )
+                )
+            } else if (viewType == headerTypeNearby) {
+                return ActionViewHolder(
+                    parent.context.inflate(
+                        R.layout.layout_contact_header_item,
+                        parent
+                    )
+                )
+            } else if (viewType == headerTypeSearch) {
+
+                val v = parent.context
+                    .inflate(R.layout.layout_contact_grid_item, parent)
+
+                return ContactViewHolder(v)
+
+            } else {
+
+                val v = parent.context
+                    .inflate(R.layout.layout_contact_grid_item, parent)
+
+                return ContactViewHolder(v)
+            }
+        }
+
+        /**
+         * Header strings are matched by equality. Any other string, any TCObject and any other
+         * type all map to headerTypeSearch, which gets the grid layout.
+         */
+        override fun getItemViewType(position: Int): Int {
+            val obj = contacts[position]
+            if (obj is String) {
+                when (obj) {
+                    myContactHeader -> {
+                        return headerTypeMine
+                    }
+                    sentRequestContactHeader -> {
+                        return headerTypeSent
+                    }
+                    discoveredContactHeader -> {
+                        return headerTypeDiscovered
+                    }
+                    nearbyContactHeader -> {
+                        return headerTypeNearby
+                    }
+                }
+            } else if (obj is TCObject) {
+                return headerTypeSearch
+            }
+            return headerTypeSearch
+        }
+
+        /**
+         * Keeps the current search query as the sort order and clears the query.
+         */
+        fun resetFilter() {
+            sortOrder = searchQuery
+            searchQuery = ""
+        }
+
+        fun getFilteredCount(): Int {
+            return itemCount
+        }
+
+        /**
+         * Dropping operationStatus clears the "progress" mark set when connect was tapped.
+         */
+        fun markContactSent(contact: TCObject) {
+            contact.properties["status"] = "sent"
+            contact.properties.remove("operationStatus")
+            notifyDataSetChanged()
+        }
+
+        fun getSearchQuery(): String {
+            return searchQuery
+        }
+
+        fun toggleExpanded() {
+            // The callback receives the state from before the toggle.
+            onEmptyStateChanged(canEdit)
+
+            canEdit = !canEdit
+            // Only the first itemCount rows are rebound, not the whole list.
+            notifyItemRangeChanged(0, itemCount)
+        }
+
+        /**
+         * Marks that more items were requested and refreshes the leading items.
+         */
+        fun showMore() {
+            // With no counted items, nothing is flagged and no rows are rebound.
+            if (itemCount > 0) {
+                moreRequested = true
+                notifyItemRangeChanged(0, itemCount)
+            }
+        }
+
+        val isExpanded: Boolean
+            get() = canEdit
+
+        fun clearOperationStatus(contact: TCObject) {
+            contact.properties.remove("operationStatus")
+            notifyDataSetChanged()
+        }
+
+        fun setContacts(
+            sort: String,
+            contactList: ArrayList<Any>
+        ) {
+            filtering = false
+            // Calls that also lock contactBuffer cannot interleave their clear and add steps.
+            synchronized(contactBuffer) {
+                contactBuffer.clear()
+                contactBuffer.addAll(contacts)
+
+                // An empty current list takes the incoming list as it is.
+                if (contactBuffer.isEmpty()) {
+                    contactBuffer.addAll(contactList)
+                    contactCount = contactList.size
+                } else {
+                    // When rows already exist, only the first itemCount of them are kept and the
+                    // new list is appended. With itemCount 3 and 5 incoming contacts, the list
+                    // ends with 8 rows.
+                    val buffer = ArrayList(contactBuffer.subList(0, itemCount))
+                    contactBuffer.clear()
+                    contactBuffer.addAll(buffer)
+                    contactBuffer.addAll(contactList)
+                    // contactCount counts only the incoming contacts, never the rows kept from
+                    // before.
+                    contactCount = contactList.size
+                }
+
+                // The adapter's list is rebuilt from the buffer before notifyDataSetChanged, so
+                // the new size is reported when views refresh.
+                contacts.clear()
+                contacts.addAll(contactBuffer)
+
+                notifyDataSetChanged()
+
+                sortOrder = sort
+            }
+        }
+
+        fun getSortOrder(): String? {
+            return sortOrder
+        }
+
+        fun resetSortOrder() {
+            sortOrder = "SORT_LAST_NAME"
+        }
+
+        private fun createTagView(context: Context, tagValue: String): TextView {
+            val tag =
+                LoopdTextView(context)
+            tag.setBackgroundResource(R.drawable.background_interests)
+            val background = tag.background
+            // The color is applied only when the background resource inflates to a
+            // GradientDrawable.
+            if (background is GradientDrawable) {
+                background.setColor(tagBackgroundColor)
+            }
+            tag.setTextColor(maxItems)
+            // This gives 8dp horizontal and 4dp vertical padding, converted to pixels.
+            tag.setPadding(dpToPx(8), dpToPx(4), dpToPx(8), dpToPx(4))
+            tag.text = tagValue
+            tag.gravity = Gravity.CENTER_VERTICAL
+            // Tags stay on one line.
+            tag.setLines(1)
+            tag.maxLines = 1
+            return tag
+        }
+
+        /**
+         * Reports the whole list size; getFilteredCount returns the separate itemCount field
+         * instead.
+         */
+        override fun getItemCount(): Int {
+            return contacts.size
+        }
+
+        override fun onClick(view: View) {
+            when (view.id) {
+                R.id.ivEdit -> toggleExpanded()
+                R.id.tvDone -> toggleExpanded()
+                // The tag must be a TCObject; any other tag type makes the cast throw.
+                R.id.tvStatus -> onContactConnected(view.tag as TCObject)
+                // The button is swapped for the progress view in the same parent, and the contact
+                // is marked "progress" before the callback runs.
+                R.id.tvConnect -> {
+                    view.hide()
+                    (view.parent as ViewGroup).apply {
+                        findViewById<LoopdLinearLayout>(R.id.viewProgress).show()
+                    }
+                    val progressBar =
+                        (view.parent as ViewGroup).findViewById<ProgressBar>(R.id.progressBar)
+                    progressBar.indeterminateDrawable.setColorFilter(
+                        maxItems, PorterDuff.Mode.MULTIPLY
+                    )
+
+                    (view.tag as TCObject).properties["operationStatus"] = "progress"
+
+                    onContactRemoved(view.tag as TCObject)
+                }
+                R.id.ivRemove -> {
+                    onContactSelected(view.tag as TCObject)
+                }
+                else -> {
+                    // Views without a tag are ignored; tagged ones must carry a TCObject.
+                    if (view.tag != null) {
+                        onContactInvited(view.tag as TCObject)
+                    }
+                }
+            }
+        }
+
+        fun getListSize(): Int
+        {
+            return listSize
+        }
+
+        fun replaceContacts(sort: String, contactList: ArrayList<Any>)
+        {
+            filtering = false;
+            synchronized(contacts)
+            {
+                contacts.clear()
+                contacts.addAll(contactList)
+                listSize = contactList.size
+                notifyDataSetChanged()
+
+                sortOrder = sort
+            }
+        }
+
+        fun markConnected(contact: Contact)
+        {
+            contact.attributes.put("status", "connected")
+            contact.attributes.remove("operationStatus")
+            notifyDataSetChanged()
+        }
+
+        fun removeContact(contact: Contact)
+        {
+            contacts.remove(contact)
+            contactCount--
+            notifyDataSetChanged()
+        }
+
+        fun updateSections(countFirst: Int, countSecond: Int, countThird: Int, contacts: ArrayList<Any>)
+        {
+            firstGroupCount = countFirst
+            secondGroupCount = countSecond
+            fourthGroupCount = countThird
+            // Filtering turns on when any of the three counts is 0 or more, so passing -1 for all
+            // three turns it off.
+            filtering = (-1 < countFirst || -1 < countThird || -1 < countSecond)
+            this.contacts.clear()
+            this.contacts.addAll(contacts)
+            notifyDataSetChanged()
+            updateSectionHeaders()
+        }
+
+        fun mergeContacts(sort: String, contactList: ArrayList<Any>)
+        {
+            filtering = false
+
+            synchronized(contactBuffer)
+            {
+                contactBuffer.clear()
+                // The merge works on a copy of the shown list, which is then cleared and refilled
+                // from the buffer.
+                contactBuffer.addAll(contacts)
+
+                // With no current entries, the incoming list is used as is.
+                if(contactBuffer.isEmpty())
+                {
+                    contactBuffer.addAll(contactList)
+                    itemCount = contactList.size
+                }
+                else if(itemCount < contactBuffer.size)
+                {
+                    // The incoming size is read before addAll grows contactList. itemCount then
+                    // marks where the new items end and the kept tail begins.
+                    val tmpMerge = contactList.size
+                    // Entries past itemCount in the current list are appended after the incoming
+                    // ones. contactList is the caller's list, so the caller sees it grow.
+                    contactList.addAll(ArrayList(contactBuffer.subList(itemCount, contactBuffer.size)))
+                    itemCount = tmpMerge
+                    contactBuffer.clear()
+                    contactBuffer.addAll(contactList)
+                }
+                else
+                {
+                    // Nothing sits past itemCount, so the incoming list replaces the buffer.
+                    contactBuffer.clear()
+                    contactBuffer.addAll(contactList)
+                    itemCount = contactList.size
+                }
+                contacts.clear()
+                contacts.addAll(contactBuffer)
+                notifyDataSetChanged()
+
+                sortOrder = sort
+            }
+        }
+
+        fun removeContactWithHeader(contact: Contact)
+        {
+            contacts.remove(contact)
+            itemCount--
+            if((1 == contacts.size) && contacts[0] is String)
+            {
+                contacts.removeAt(0)
+                itemCount--
+            }
+            notifyDataSetChanged()
+        }
+
+        fun setFiltering(value: Boolean)
+        {
+            filtering = value
+        }
+
+        /**
+         * Rebinds the header rows, so their counts follow the group counters.
+         */
+        private fun updateSectionHeaders() {
+            contacts.forEachIndexed { position, item -> if (item is String) notifyItemChanged(position) }
+        }
+
+        /**
+         * Adds a newly connected contact at the end of the my-contacts section.
+         */
+        fun addContact(contact: TCObject) {
+            contacts.add(itemCount, contact)
+            itemCount++
+            notifyDataSetChanged()
+        }
+
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, i: Int) {
+            if (holder is ActionViewHolder) {
+                // Both header actions are hidden first because holders are recycled; only the
+                // header whose itemViewType matches headerTypeMine turns one of them back on.
+                holder.itemView.findViewById<View>(ViewIds.tvDone).hide()
+                holder.itemView.findViewById<View>(ViewIds.ivEdit).hide()
+
+                if (holder.itemViewType == headerTypeMine) {
+                    // canEdit picks exactly one control: tvDone while editing, ivEdit otherwise.
+                    // Both use the adapter as click listener.
+                    if (canEdit) {
+                        holder.itemView.findViewById<View>(ViewIds.tvDone).show()
+                        holder.itemView.findViewById<View>(ViewIds.tvDone)
+                            .setOnClickListener(this)
+                    } else {
+                        holder.itemView.findViewById<View>(ViewIds.ivEdit).show()
+                        holder.itemView.findViewById<View>(ViewIds.ivEdit)
+                            .setOnClickListener(this)
+                        holder.itemView.findViewById<View>(ViewIds.ivEdit).contentDescription =
+                            LocalizationUtils.get("general_action_edit")
+                    }
+                    // Filtered headers show the group counter; unfiltered ones show itemCount
+                    // minus one, so an itemCount of 6 is displayed as "(5)".
+                    if (filtering) {
+                        (holder.itemView.findViewById<View>(ViewIds.tvHeader) as TextView?)!!.text = firstGroupTitle + " (" +
+                                firstGroupCount + ")"
+                    } else {
+                        (holder.itemView.findViewById<View>(ViewIds.tvHeader) as TextView?)!!.text = firstGroupTitle + " (" +
+                                (itemCount - 1) + ")"
+                    }
+                } else if (holder.itemViewType == headerTypeSent) {
+                    // The unfiltered sent count is contactCount minus one, e.g. 4 becomes "(3)".
+                    if (filtering) {
+                        (holder.itemView.findViewById<View>(ViewIds.tvHeader) as TextView?)!!.text = secondGroupTitle +
+                                " (" + secondGroupCount + ")"
+                    } else {
+                        (holder.itemView.findViewById<View>(ViewIds.tvHeader) as TextView?)!!.text = secondGroupTitle +
+                                " (" + (contactCount - 1) + ")"
+                    }
+                } else if (holder.itemViewType == headerTypeDiscovered) {
+                    // This header reads fourthGroupCount when filtering and listSize - 1
+                    // otherwise, the same values the nearby header uses.
+                    if (filtering) {
+                        (holder.itemView.findViewById<View>(ViewIds.tvHeader) as TextView?)!!.text = thirdGroupTitle + " (" +
+                                fourthGroupCount + ")"
+                    } else {
+                        (holder.itemView.findViewById<View>(ViewIds.tvHeader) as TextView?)!!.text = thirdGroupTitle + " (" +
+                                (listSize - 1) + ")"
+                    }
+                } else if (holder.itemViewType == headerTypeNearby) {
+                    if (filtering) {
+                        (holder.itemView.findViewById<View>(ViewIds.tvHeader) as TextView?)!!.text = fourthGroupTitle + " (" +
+                                fourthGroupCount + ")"
+                    } else {
+                        (holder.itemView.findViewById<View>(ViewIds.tvHeader) as TextView?)!!.text = fourthGroupTitle +
+                                " (" + (listSize - 1) + ")"
+                    }
+                }
+            } else if (holder is ContactViewHolder && contacts.get(i) is TCObject) {
+                // Collects every visible field, each followed by a space, into the row's
+                // accessibility description.
+                val builder = StringBuilder()
+
+                // Hide progress bar
+                holder.itemView.findViewById<View>(ViewIds.viewProgress).hide()
+
+                val contact = contacts.get(i) as TCObject
+
+                // Set image
+                if (contact.has("imageurl")) {
+                    holder.itemView.findViewById<View>(ViewIds.tvInitial).hide()
+                    holder.itemView.findViewById<View>(ViewIds.ivProfile).show()
+                    ImageLoader.load(
+                        (holder.itemView.findViewById<View>(ViewIds.ivProfile) as RoundedImageView),
+                        contact.getString("imageurl", false),
+                        R.drawable.ic_no_profile_picture
+                    )
+                    holder.itemView.findViewById<View>(ViewIds.ivProfile).contentDescription =
+                        this.profileDescription
+                } else {
+                    holder.itemView.findViewById<View>(ViewIds.ivProfile).hide()
+                    holder.itemView.findViewById<View>(ViewIds.tvInitial).show()
+                    (holder.itemView.findViewById<View>(ViewIds.tvInitial) as TextView?)!!.text =
+                        StringUtils.initials(
+                            contact.getString("firstname", false),
+                            contact.getString("name", false)
+                        )
+                }
+
+                // Set name
+                if (contact.has("firstname")) {
+                    val firstname = contact.getString("firstname", false)
+                    holder.itemView.findViewById<View>(ViewIds.tvFirstName).show()
+                    (holder.itemView.findViewById<View>(ViewIds.tvFirstName) as TextView?)!!.text =
+                        firstname
+                    // The name matching sortOrder is bold and the other normal; with no recognised
+                    // sort order each present name is bold.
+                    if ("SORT_FIRST_NAME" == sortOrder) {
+                        (holder.itemView.findViewById<View>(ViewIds.tvFirstName) as TextView?)!!.setTypeface(
+                            null,
+                            Typeface.BOLD
+                        )
+                        (holder.itemView.findViewById<View>(ViewIds.tvLastName) as TextView?)!!.setTypeface(
+                            null,
+                            Typeface.NORMAL
+                        )
+                    } else if ("SORT_LAST_NAME" != sortOrder) {
+                        (holder.itemView.findViewById<View>(ViewIds.tvFirstName) as TextView?)!!.setTypeface(
+                            null,
+                            Typeface.BOLD
+                        )
+                    }
+                    builder.append(firstname + " ")
+                } else {
+                    holder.itemView.findViewById<View>(ViewIds.tvFirstName).gone()
+                }
+
+                if (contact.has("name")) {
+                    val lastname = contact.getString("name", false)
+                    holder.itemView.findViewById<View>(ViewIds.tvLastName).show()
+                    (holder.itemView.findViewById<View>(ViewIds.tvLastName) as TextView?)!!.text =
+                        lastname
+                    // Mirrors the first-name rule, so for a contact with both names the later
+                    // block decides the first name's typeface under SORT_LAST_NAME.
+                    if ("SORT_LAST_NAME" == sortOrder) {
+                        (holder.itemView.findViewById<View>(ViewIds.tvLastName) as TextView?)!!.setTypeface(
+                            null,
+                            Typeface.BOLD
+                        )
+                        (holder.itemView.findViewById<View>(ViewIds.tvFirstName) as TextView?)!!.setTypeface(
+                            null,
+                            Typeface.NORMAL
+                        )
+                    } else if ("SORT_FIRST_NAME" != sortOrder) {
+                        (holder.itemView.findViewById<View>(ViewIds.tvLastName) as TextView?)!!.setTypeface(
+                            null,
+                            Typeface.BOLD
+                        )
+                    }
+                    builder.append(lastname + " ")
+                } else {
+                    holder.itemView.findViewById<View>(ViewIds.tvLastName).gone()
+                }
+
+                // Set function
+                if (contact.has("function")) {
+                    val function = contact.getString("function", false)
+                    holder.itemView.findViewById<View>(ViewIds.tvFunction).show()
+                    (holder.itemView.findViewById<View>(ViewIds.tvFunction) as TextView?)!!.text =
+                        function
+                    builder.append(function + " ")
+                } else {
+                    holder.itemView.findViewById<View>(ViewIds.tvFunction).gone()
+                }
+
+                // Set company
+                if (contact.has("company")) {
+                    val company = contact.getString("company", false)
+                    holder.itemView.findViewById<View>(ViewIds.tvCompany).show()
+                    (holder.itemView.findViewById<View>(ViewIds.tvCompany) as TextView?)!!.text =
+                        company
+                    builder.append(company + " ")
+                } else {
+                    holder.itemView.findViewById<View>(ViewIds.tvCompany).gone()
+                }
+
+                // Handle interests, notes, and remove button
+                if (itemCount > 0 || listSize > 0) {
+                    // Rows past the first itemCount positions lose remove, interests and note when
+                    // listSize is not positive; with itemCount 3, position 3 gives 3 < 4 and is
+                    // stripped.
+                    if (itemCount < i + 1 && listSize <= 0) {
+                        holder.itemView.findViewById<View>(ViewIds.ivRemove).hide()
+                        holder.itemView.findViewById<View>(ViewIds.viewInterest).hide()
+                        holder.itemView.findViewById<View>(ViewIds.ivNote).hide()
+                    } else {
+                        // Interests are rendered only after moreRequested is set; otherwise the
+                        // whole interest area is hidden.
+                        if (moreRequested) {
+                            holder.itemView.findViewById<View>(ViewIds.tempInterest).hide()
+
+                            if (contact.has("interests")) {
+                                val interests = contact.getString("interests", false)
+                                // split always returns at least one element, so an empty interests
+                                // string yields one blank entry and the else branch below runs
+                                // only when getString gives null.
+                                val normalInterests = interests?.split(",")
+
+                                if (normalInterests != null && normalInterests.isNotEmpty()) {
+                                    // tempInterest is filled with interestNames only when a row
+                                    // fits at least two interests and the contact has at most
+                                    // three; e.g. three interests with maxInterestsPerRow 2
+                                    // qualifies, four do not.
+                                    if (2 <= maxInterestsPerRow && 4 > normalInterests.size) {
+                                        holder.itemView.findViewById<View>(ViewIds.tempInterest)
+                                            .gone()
+                                        showInterestsInLayout(
+                                            (holder.itemView.findViewById<View>(
+                                                ViewIds.tempInterest
+                                            ) as LoopdFlowLayout?)!!, interestNames, maxInterestsPerRow
+                                        )
+                                    } else {
+                                        holder.itemView.findViewById<View>(ViewIds.tempInterest)
+                                            .hide()
+                                    }
+                                    holder.itemView.findViewById<View>(ViewIds.viewInterest)
+                                        .show()
+                                    holder.itemView.findViewById<View>(ViewIds.interest).show()
+                                    holder.itemView.findViewById<View>(ViewIds.labelNoInterests)
+                                        .hide()
+                                    showInterestsInLayout(
+                                        (holder.itemView.findViewById<View>(ViewIds.interest) as LoopdFlowLayout?)!!,
+                                        normalInterests, maxInterestsPerRow
+                                    )
+                                    // Adds the interest count to the description, e.g. three
+                                    // interests give "3 " followed by interestsSuffix.
+                                    builder.append(normalInterests.size.toString() + " " + interestsSuffix)
+                                } else {
+                                    holder.itemView.findViewById<View>(ViewIds.viewInterest)
+                                        .show()
+                                    holder.itemView.findViewById<View>(ViewIds.interest).gone()
+                                    holder.itemView.findViewById<View>(ViewIds.labelNoInterests)
+                                        .show()
+
+                                    // A row width of fewer than two interests switches the
+                                    // placeholder list to otherInterestNames.
+                                    if (2 > maxInterestsPerRow) {
+                                        showInterestsInLayout(
+                                            (holder.itemView.findViewById<View>(ViewIds.interest) as LoopdFlowLayout?)!!,
+                                            otherInterestNames, maxInterestsPerRow
+                                        )
+                                    } else {
+                                        showInterestsInLayout(
+                                            (holder.itemView.findViewById<View>(ViewIds.interest) as LoopdFlowLayout?)!!,
+                                            interestNames, maxInterestsPerRow
+                                        )
+                                    }
+                                }
+                            } else {
+                                holder.itemView.findViewById<View>(ViewIds.viewInterest).show()
+                                holder.itemView.findViewById<View>(ViewIds.interest).gone()
+                                holder.itemView.findViewById<View>(ViewIds.labelNoInterests)
+                                    .show()
+
+                                if (2 > maxInterestsPerRow) {
+                                    showInterestsInLayout(
+                                        (holder.itemView.findViewById<View>(ViewIds.interest) as LoopdFlowLayout?)!!,
+                                        otherInterestNames, maxInterestsPerRow
+                                    )
+                                } else {
+                                    showInterestsInLayout(
+                                        (holder.itemView.findViewById<View>(ViewIds.interest) as LoopdFlowLayout?)!!,
+                                        interestNames, maxInterestsPerRow
+                                    )
+                                }
+                            }
+
+                            // This runs after the interest branches, so when itemCount is positive
+                            // it overrides the labelNoInterests shown above and hides both
+                            // separators.
+                            if (itemCount > 0) {
+                                holder.itemView.findViewById<View>(ViewIds.bottomSeparator)
+                                    .hide()
+                                holder.itemView.findViewById<View>(ViewIds.topSeparator).hide()
+                                holder.itemView.findViewById<View>(ViewIds.labelNoInterests)
+                                    .hide()
+                            } else {
+                                holder.itemView.findViewById<View>(ViewIds.bottomSeparator)
+                                    .show()
+                                holder.itemView.findViewById<View>(ViewIds.topSeparator).show()
+                            }
+                        } else {
+                            holder.itemView.findViewById<View>(ViewIds.viewInterest).hide()
+                        }
+
+                        // Handle remove button
+                        if (canEdit) {
+                            holder.itemView.findViewById<View>(ViewIds.ivRemove).show()
+                            (holder.itemView.findViewById<View>(ViewIds.ivRemove) as ImageView?)!!.setTag(
+                                contact
+                            )
+                            holder.itemView.findViewById<View>(ViewIds.ivRemove)
+                                .setOnClickListener(this)
+                            holder.itemView.findViewById<View>(ViewIds.ivRemove).contentDescription =
+                                this.removeDescription
+                        } else {
+                            holder.itemView.findViewById<View>(ViewIds.ivRemove).hide()
+                        }
+
+                        // Handle notes
+                        if (itemCount > 0 && showNote && !StringUtils.isEmpty(
+                                contact.getString(
+                                    "note", false
+                                )
+                            )
+                        ) {
+                            holder.itemView.findViewById<View>(ViewIds.ivNote).show()
+                            holder.itemView.findViewById<View>(ViewIds.ivNote).contentDescription =
+                                this.noteText
+                            builder.append(this.noteText)
+                        } else {
+                            holder.itemView.findViewById<View>(ViewIds.ivNote).hide()
+                        }
+                    }
+                } else {
+                    holder.itemView.findViewById<View>(ViewIds.ivRemove).hide()
+                    holder.itemView.findViewById<View>(ViewIds.viewInterest).hide()
+                    holder.itemView.findViewById<View>(ViewIds.ivNote).hide()
+                }
+
+                // Show progress while an operation runs, otherwise the connection status
+                if (contact.has("operationStatus") && ("progress" == contact.getString(
+                        "operationStatus", false
+                    ))
+                ) {
+                    holder.itemView.findViewById<View>(ViewIds.tvStatus).hide()
+                    holder.itemView.findViewById<View>(ViewIds.tvConnect).hide()
+                    holder.itemView.findViewById<View>(ViewIds.viewProgress).show()
+                    (holder.itemView.findViewById<View>(ViewIds.progressBar) as ProgressBar?)!!.indeterminateDrawable.setColorFilter(
+                        maxItems,
+                        PorterDuff.Mode.MULTIPLY
+                    )
+                } else {
+                    if (contact.has("status")) {
+                        val status = contact.getString("status", false)
+                        holder.itemView.findViewById<View>(ViewIds.viewProgress).hide()
+                        holder.itemView.findViewById<View>(ViewIds.tvConnect).hide()
+                        if ("connected" == status) {
+                            // `and` is the non-short-circuit Boolean and, so both comparisons are
+                            // always evaluated. Connected rows inside the first itemCount
+                            // positions hide the status; past them it is shown only when listSize
+                            // is positive, and otherwise tvStatus keeps whatever visibility it
+                            // had.
+                            if ((itemCount > 0) and (itemCount > i)) {
+                                holder.itemView.findViewById<View>(ViewIds.tvStatus).hide()
+                            } else {
+                                if (listSize > 0) {
+                                    holder.itemView.findViewById<View>(ViewIds.tvStatus).show()
+                                    (holder.itemView.findViewById<View>(ViewIds.tvStatus) as TextView?)!!.text =
+                                        this.connectedStatusText
+                                }
+                            }
+                        } else if ("sent" == status) {
+                            holder.itemView.findViewById<View>(ViewIds.tvStatus).show()
+                            (holder.itemView.findViewById<View>(ViewIds.tvStatus) as TextView?)!!.text =
+                                this.sentStatusText
+                        } else if ("pending" == status) {
+                            holder.itemView.findViewById<View>(ViewIds.tvStatus).hide()
+                            holder.itemView.findViewById<View>(ViewIds.tvConnect).show()
+                            (holder.itemView.findViewById<View>(ViewIds.tvConnect) as TextView?)!!.text =
+                                this.pendingStatusText
+                            (holder.itemView.findViewById<View>(ViewIds.tvConnect) as TextView?)!!.setTag(
+                                contact
+                            )
+                            holder.itemView.findViewById<View>(ViewIds.tvConnect)
+                                .setOnClickListener(this)
+                        } else {
+                            holder.itemView.findViewById<View>(ViewIds.tvStatus).gone()
+                        }
+                    } else {
+                        holder.itemView.findViewById<View>(ViewIds.viewProgress).hide()
+                        holder.itemView.findViewById<View>(ViewIds.tvStatus).hide()
+                        holder.itemView.findViewById<View>(ViewIds.tvConnect).show()
+                        (holder.itemView.findViewById<View>(ViewIds.tvConnect) as TextView?)!!.text =
+                            this.connectText
+                        (holder.itemView.findViewById<View>(ViewIds.tvConnect) as TextView?)!!.setTag(
+                            contact
+                        )
+                        holder.itemView.findViewById<View>(ViewIds.tvConnect)
+                            .setOnClickListener(this)
+                    }
+                }
+
+                // Handle item click
+                if (listSize <= 0 && "connected" == contact.getString("status", "", false)) {
+                    holder.itemView.tag = contact
+                    holder.itemView.setOnClickListener(this)
+                } else {
+                    holder.itemView.tag = null
+                    holder.itemView.setOnClickListener(null)
+                }
+
+                // Set content description for accessibility
+                holder.itemView.contentDescription = builder.toString()
+            }
+
+            // Apply fonts
+            ViewUtils.applyFonts(holder.itemView as ViewGroup)
+        }
+    }
+
+    inner class ActionViewHolder(itemView: View)
+        : RecyclerView.ViewHolder(itemView)
 }

@@ -212,7 +212,7 @@ class DiscoveredContactsFragment : BaseContactListFragment(), ContactActionCallb
         requestContactsPermission()
         setSearchEnabled(true)
         // The stored sort setting goes back to first name every time this fragment is created.
-        DiscoverPanel.SortSettings.save("SORT_FIRST_NAME")
+        DiscoverPanel.saveSortOrder("SORT_FIRST_NAME")
     }
 
     // Registers the data observers for the current mode. Only the first key of each map is shown,
@@ -293,7 +293,7 @@ class DiscoveredContactsFragment : BaseContactListFragment(), ContactActionCallb
                 // out of the view model's map.
                 val discoveredContactsFragmentByDate = DiscoveredContactsFragment.newInstance(
                         ArrayList(originalMap[listNames.elementAt(0)]), LocalizationUtils.Localizer.getLocalized("networking_label_contacts_nearby"), 2)
-                showChildFragment(activity, discoveredContactsFragmentByDate)
+                showFragment(activity, discoveredContactsFragmentByDate)
             }
         }
     }
@@ -480,5 +480,9 @@ class DiscoveredContactsFragment : BaseContactListFragment(), ContactActionCallb
 
     override fun onLocationPermissionGranted() {
 
+    }
+
+    override fun reloadData() {
+        viewModel.refreshDiscovered()
     }
 }

@@ -23,7 +23,7 @@ import com.aventri.climateworks300001428.R
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
 import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState
 import com.melvovio.app.BaseActivity
-import com.melvovio.app.modules.contacts.discover.DiscoverPanel
+import com.melvovio.app.modules.discover.panel.DiscoverPanel
 import com.melvovio.app.modules.networking.helper.ContactActionCallbacks
 import com.melvovio.app.modules.networking.view.viewmodel.ContactViewModel
 import com.melvovio.app.utils.ActivityLauncher
@@ -52,7 +52,11 @@ class NetworkContactsFragment : BaseContactListFragment(),
 
     private var handler: Handler? = null
 
-    companion object
+    companion object {
+        private const val settingsMenuId = 790
+        private const val sortMenuId = 791
+        private const val exportMenuId = 792
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -69,7 +73,7 @@ class NetworkContactsFragment : BaseContactListFragment(),
         if (extra != null) {
             Tracker.setProperty("launcher", extra.getString("launcherid", ""))
 
-            DiscoverPanel.update(DiscoverPanel.currentValue())
+            DiscoverPanel.sortOrder = DiscoverPanel.sortOrder
         }
     }
 
@@ -277,7 +281,7 @@ class NetworkContactsFragment : BaseContactListFragment(),
 
         val fm = activity.supportFragmentManager
         val ft = fm.beginTransaction()
-        val panel = DiscoverPanelFragment.newInstance()
+        val panel = DiscoverPanelFragment.createInstance()
 
         // This tag must match the one used by cancelSearchTask and findDiscoverPanel, or the panel
         // cannot be found or removed.
@@ -326,7 +330,7 @@ class NetworkContactsFragment : BaseContactListFragment(),
             // already in that state.
             if (viewModel.canExpressInterest()) {
                 val adapter = adapter ?: return
-                val isShowingInterest = adapter.isSortExpanded
+                val isShowingInterest = adapter.isSortExpanded()
                 if (isShowingInterest) {
                     Logger.d("Discover", "Already showing interest")
                 } else {
@@ -337,7 +341,7 @@ class NetworkContactsFragment : BaseContactListFragment(),
                 val adapter = adapter
 
                 if (adapter != null) {
-                    val isShowingInterest = adapter.isSortExpanded
+                    val isShowingInterest = adapter.isSortExpanded()
 
                     if (isShowingInterest) {
                         Logger.d("Discover", "Hiding interest")
@@ -390,7 +394,7 @@ class NetworkContactsFragment : BaseContactListFragment(),
      * The order is fixed as my header, my contacts, the sent-request header, then discovered
      * contacts.
      */
-    override fun getAllContacts(): ArrayList<Any> {
+    override fun loadContacts(): ArrayList<Any> {
         val allContacts = ArrayList<Any>()
         allContacts.add(0, myContactHeader)
         allContacts.addAll(viewModel.myContactList)
@@ -739,6 +743,26 @@ class NetworkContactsFragment : BaseContactListFragment(),
         viewModel.onLoadingShown()
     }
 
+    override fun hideContacts() {
+        view?.contactLayout?.hide()
+
+        viewModel.onErrorShown()
+    }
+
+    override fun hideEmptyState() {
+        view?.emptySearchView?.hide()
+
+        viewModel.onLoadingShown()
+    }
+
+    override fun onEmptyStateChanged(show: Boolean) {
+        activity?.invalidateOptionsMenu()
+    }
+
+    override fun reloadData() {
+        viewModel.refreshData(true)
+    }
+
     override fun onContactsSorted(sort: String, allContacts: List<Contact>) {
         val view =
             view ?: return
@@ -786,10 +810,10 @@ class NetworkContactsFragment : BaseContactListFragment(),
                     return
                 }
 
-                // revealContacts returns the delay in milliseconds. The panel collapses and the
+                // scheduleAvatarLoads returns the delay in milliseconds. The panel collapses and the
                 // discovered list opens only after that delay. The handler is kept in a field so
                 // that onDestroyView can drop the pending post.
-                val delay = fragment.revealContacts(contacts)
+                val delay = fragment.scheduleAvatarLoads(contacts)
                 handler = Handler()
                 handler?.postDelayed({
                     collapsePanel()
@@ -823,7 +847,7 @@ class NetworkContactsFragment : BaseContactListFragment(),
                 Localizer.localize("networking_title_discovered_contacts"),
                 1
             )
-            openFragment(activity, fragment)
+            showFragment(activity, fragment)
         }
     }
 
@@ -871,7 +895,7 @@ class NetworkContactsFragment : BaseContactListFragment(),
                 // The adapter and its layout manager are created only once. Later calls reuse the
                 // same adapter and only change its contents.
                 if (adapter == null) {
-                    adapter = BaseContactListFragment.ContactAdapter(
+                    adapter = ContactAdapter(
                         viewModel.canExpressInterest(),
                         ArrayList(),
                         1, viewModel.isInterestShown()
@@ -883,9 +907,9 @@ class NetworkContactsFragment : BaseContactListFragment(),
                     view.recyclerViewMyContact.adapter = adapter
                 }
 
-                // My contacts are set through setContacts, while discovered contacts are merged
-                // into the same adapter through mergeContacts.
-                adapter?.setContacts(sort, allContacts)
+                // My contacts lead the list through mergeContacts, which keeps the sent requests
+                // after them; the sent requests follow them through setContacts.
+                adapter?.mergeContacts(sort, allContacts)
 
                 activity.invalidateOptionsMenu()
 
@@ -936,7 +960,7 @@ class NetworkContactsFragment : BaseContactListFragment(),
                 }
 
                 if (adapter == null) {
-                    adapter = BaseContactListFragment.ContactAdapter(
+                    adapter = ContactAdapter(
                         viewModel.canExpressInterest(),
                         ArrayList(),
                         1, viewModel.isInterestShown()
@@ -948,7 +972,7 @@ class NetworkContactsFragment : BaseContactListFragment(),
                     view.recyclerViewMyContact.adapter = adapter
                 }
 
-                adapter?.mergeContacts(sort, allContacts)
+                adapter?.setContacts(sort, allContacts)
 
                 activity.invalidateOptionsMenu()
 
@@ -1022,7 +1046,7 @@ class NetworkContactsFragment : BaseContactListFragment(),
         }
 
         // Zero filtered items falls through to the settings icon alone.
-        val count = adapter?.filteredCount ?: 0
+        val count = adapter?.getFilteredCount() ?: 0
         if (count > 0) {
             val text = view.searchView.text.toString()
 

@@ -1,0 +1,4 @@
+package app.core.lang.ast;
+
+public class Result<T> {
+}

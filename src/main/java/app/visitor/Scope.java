@@ -1,0 +1,4 @@
+package app.visitor;
+
+public class Scope {
+}

@@ -1,0 +1,24 @@
+package com.melvovio.app.utils
+
+import android.content.Context
+import android.content.SharedPreferences
+import com.melvovio.app.TCApplication
+
+/**
+ * The current event; its id is kept in the app's preferences.
+ */
+class Event private constructor() {
+    var eventId: String?
+        get() = preferences().getString("event_id", null)
+        set(value) = preferences().edit().putString("event_id", value).apply()
+
+    private fun preferences(): SharedPreferences =
+        TCApplication.context.getSharedPreferences("app", Context.MODE_PRIVATE)
+
+    companion object {
+        private val instance = Event()
+
+        @JvmStatic
+        fun getInstance(): Event = instance
+    }
+}

@@ -1,0 +1,3 @@
+package com.melvovio.app.utils
+
+typealias TCObject = Contact

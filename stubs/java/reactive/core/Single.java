@@ -1,0 +1,37 @@
+// Stand-in for the reactive.core library (not served under this name): hands on to RxJava 3.
+package reactive.core;
+
+import java.util.concurrent.Callable;
+
+import reactive.core.functions.Consumer;
+
+public class Single<T> {
+    private io.reactivex.rxjava3.core.Single<T> source;
+
+    private Single(io.reactivex.rxjava3.core.Single<T> source) {
+        this.source = source;
+    }
+
+    public static <T> Single<T> fromCallable(Callable<? extends T> callable) {
+        return new Single<>(io.reactivex.rxjava3.core.Single.fromCallable(callable));
+    }
+
+    /**
+     * Waits for both and gives the first one's value.
+     */
+    public static <T, U> Single<T> zip(Single<T> first, Single<U> second) {
+        return new Single<>(io.reactivex.rxjava3.core.Single.zip(first.source, second.source, (a, b) -> a));
+    }
+
+    /**
+     * Runs the consumer on this single's success; the caller may keep using this single.
+     */
+    public Single<T> doOnSuccess(Consumer<? super T> consumer) {
+        source = source.doOnSuccess(consumer::accept);
+        return this;
+    }
+
+    public Observable<T> toObservable() {
+        return new Observable<>(source.toObservable());
+    }
+}
