@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.melvovio.app.utils.BackgroundTaskUtil
 import com.melvovio.app.utils.db.DB
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -42,10 +43,12 @@ object TestSupport {
 
     /** Waits for the background search task, then runs what it posted. */
     fun awaitTasks() {
-        repeat(50) {
-            Thread.sleep(20)
+        var waits = 0
+        while (BackgroundTaskUtil.isTaskRunning("TASK_SEARCH") && waits++ < 500) {
+            Thread.sleep(5)
             idle()
         }
+        idle()
     }
 
     /** The texts of the visible text views under a view, in layout order. */

@@ -203,6 +203,8 @@ abstract class BaseContactListFragment : BaseFragment(), TextWatcher, Background
             if (StringUtils.isBlank(it.getSearchQuery())) {
                 it.commitSortOrder()
                 it.resetSortOrder()
+                // A new search reads the lists afresh; no task is running between searches.
+                contacts.clear()
             }
         }
     }
@@ -490,6 +492,15 @@ abstract class BaseContactListFragment : BaseFragment(), TextWatcher, Background
         reloadData()
     }
 
+    /**
+     * The adapter belongs to the list of this view; a view made again (back from a screen shown over
+     * this one) gets a new one.
+     */
+    override fun onDestroyView() {
+        super.onDestroyView()
+        adapter = null
+    }
+
     override fun filterContacts(s: String?, data: Any?): Any {
 
         val myAdapter = adapter ?: return listOf<Any>()
@@ -716,6 +727,11 @@ abstract class BaseContactListFragment : BaseFragment(), TextWatcher, Background
         }
 
         fun isSortExpanded() = moreRequested
+
+        fun setShowNote(show: Boolean) {
+            showNote = show
+            notifyDataSetChanged()
+        }
 
         fun commitSortOrder() {
             // Copies the pending sort order, which starts as "SORT_DEFAULT", into searchQuery.

@@ -103,12 +103,13 @@ class ContactDetailFragment : BaseFragment(), ChatManager.Listener, TextWatcher 
     }
 
     /**
-     * Save rules: a blank draft deletes the note by its guid. A draft equal to the loaded text
-     * does nothing. Otherwise a note with no id is created and one with an id is updated.
+     * Save rules: a blank draft deletes the note by its guid. A draft equal to the loaded or last
+     * saved text does nothing. Otherwise a note with no id is created and one with an id is updated.
      */
     private fun saveNote() {
         if (StringUtils.isEmpty(draftText)) {
             noteGuid?.let { contactDetailViewModel.deleteNote(it) }
+            noteId = null
         } else if (noteText != draftText) {
             if (noteId == null || noteId!!.isEmpty()) {
                 // A new note gets a fresh guid. The id returned by createNote is kept so the next
@@ -123,6 +124,7 @@ class ContactDetailFragment : BaseFragment(), ChatManager.Listener, TextWatcher 
                 }
             }
         }
+        noteText = draftText
     }
 
     /**

@@ -351,6 +351,8 @@ class NetworkContactsFragment : BaseContactListFragment(),
                     }
                 }
             }
+            adapter?.setShowNote(viewModel.isInterestShown())
+            setDiscoverButtonVisible(viewModel.isDiscoverable())
         }
     }
 
@@ -980,6 +982,10 @@ class NetworkContactsFragment : BaseContactListFragment(),
             } else {
                 if (adapter == null) {
                     view.contactLayout.hide()
+                } else {
+                    // No sent requests: what followed my contacts (a search list's sent-request
+                    // header) is dropped.
+                    adapter?.setContacts(sort, allContacts)
                 }
 
                 updateTopView(view)

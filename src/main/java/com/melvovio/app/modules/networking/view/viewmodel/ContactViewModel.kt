@@ -1,6 +1,8 @@
 package com.melvovio.app.modules.networking.view.viewmodel
 
 import android.content.ContentProviderOperation
+import android.os.Handler
+import android.os.Looper
 import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds.Email
 import android.provider.ContactsContract.CommonDataKinds.Organization
@@ -128,12 +130,17 @@ class ContactViewModel : ViewModel() {
 
     fun getRequestCount(): Int = contactRows("status = ?", "pending").size
 
+    /**
+     * The outcome is posted after the screen's pending transaction, which adds the discover panel.
+     */
     fun onDiscoverPanelExpanded() {
+        val handler = Handler(Looper.getMainLooper())
         if (!isDiscoverable()) {
-            callbacks?.collapsePanel()
+            handler.post { callbacks?.collapsePanel() }
             return
         }
-        contactList.value = ArrayList(contactRows("status IS NULL"))
+        val found = ArrayList(contactRows("status IS NULL"))
+        handler.post { contactList.value = found }
     }
 
     /**

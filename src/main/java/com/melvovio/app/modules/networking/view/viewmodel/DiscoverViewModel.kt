@@ -66,8 +66,13 @@ class DiscoverViewModel : ViewModel() {
         post(DiscoverPanel.sortOrder)
     }
 
+    /**
+     * Also keeps the nearby list, which the nearby badge opens.
+     */
     fun refreshNearby() {
-        nearbyCountData.value = contactRows("nearby = ?", "1").size
+        val nearby = contactRows("nearby = ?", "1")
+        nearbyContactsData.value = mapOf(DiscoverPanel.sortOrder to sortContacts(nearby, DiscoverPanel.sortOrder))
+        nearbyCountData.value = nearby.size
     }
 
     fun canEditContacts(): Boolean = DiscoverPanel.showInterests
