@@ -6,7 +6,6 @@ import androidx.lifecycle.ViewModel
 import com.melvovio.app.modules.discover.panel.DiscoverPanel
 import com.melvovio.app.modules.networking.helper.ContactRequestCallbacks
 import com.melvovio.app.utils.Contact
-import com.melvovio.app.utils.db.DB
 
 /**
  * The pending contact requests for ContactRequestsFragment. Accepting or declining needs the user
@@ -35,7 +34,7 @@ class ContactRequestViewModel : ViewModel() {
             callbacks?.showMessageDialog("networking_msg_enable_discoverable", true)
             return
         }
-        DB.update("contacts", mapOf("status" to "connected"), "id = ?", arrayOf(contact.get("id", "")))
+        updateStatus(contact, "connected")
         callbacks?.showMessage("networking_msg_request_accepted")
     }
 
@@ -44,7 +43,7 @@ class ContactRequestViewModel : ViewModel() {
             callbacks?.showMessageDialog("networking_msg_enable_discoverable", true)
             return
         }
-        DB.update("contacts", mapOf("status" to null), "id = ?", arrayOf(contact.get("id", "")))
+        updateStatus(contact, null)
         callbacks?.showMessage("networking_msg_request_declined")
     }
 }

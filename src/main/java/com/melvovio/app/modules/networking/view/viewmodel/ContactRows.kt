@@ -11,6 +11,13 @@ internal fun contactRows(where: String, vararg args: String): List<Contact> {
 }
 
 /**
+ * Sets the contact's status in the contacts table; gives the number of rows changed.
+ */
+internal fun updateStatus(contact: Contact, status: String?): Int {
+    return DB.update("contacts", mapOf("status" to status), "id = ?", arrayOf(contact.get("id", "")))
+}
+
+/**
  * A new list of [contacts] in the given sort order. Names and company compare case-insensitively
  * with missing values last; the most recent and default orders keep the given (newest first) order.
  */

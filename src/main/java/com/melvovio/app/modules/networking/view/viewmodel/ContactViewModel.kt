@@ -103,7 +103,7 @@ class ContactViewModel : ViewModel() {
      * Removes the connection to the contact.
      */
     fun selectContact(contact: Contact) {
-        DB.update("contacts", mapOf("status" to null), "id = ?", arrayOf(contact.get("id", "")))
+        updateStatus(contact, null)
         contact.put("status", null)
         myContacts.remove(contact)
         myContactList = myContactList - contact
@@ -111,7 +111,7 @@ class ContactViewModel : ViewModel() {
     }
 
     fun connectContact(contact: Contact) {
-        DB.update("contacts", mapOf("status" to "connected"), "id = ?", arrayOf(contact.get("id", "")))
+        updateStatus(contact, "connected")
         contact.put("status", "connected")
         sentContacts.remove(contact)
         discoveredContactList = discoveredContactList - contact

@@ -9,7 +9,6 @@ import com.melvovio.app.modules.discover.panel.DiscoverPanel
 import com.melvovio.app.modules.networking.helper.ContactActionCallbacks
 import com.melvovio.app.utils.Contact
 import com.melvovio.app.utils.NetworkUtils
-import com.melvovio.app.utils.db.DB
 
 /**
  * Discovered contacts (sort mode 1: no status or pending) or nearby contacts (sort mode 2) for
@@ -105,8 +104,7 @@ class DiscoverViewModel : ViewModel() {
      */
     fun removeContact(contact: Contact) {
         val status = if (contact.get("status") == "pending") "connected" else "sent"
-        val id = contact.get("id")
-        val updated = id != null && DB.update("contacts", mapOf("status" to status), "id = ?", arrayOf(id)) > 0
+        val updated = updateStatus(contact, status) > 0
         val callbacks = callbacks ?: return
         if (!updated) {
             callbacks.onContactCleared(contact)
