@@ -15,7 +15,6 @@ class TCApplication : Application() {
     }
 
     companion object {
-        @JvmStatic
         lateinit var context: Context
     }
 }

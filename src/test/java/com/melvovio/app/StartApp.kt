@@ -57,8 +57,9 @@ class StartApp {
         }
         // The application started before the user and rows were in place: start it again.
         application.onCreate()
+        val label = "networking_label_my_contacts"
         for (i in 0 until 30) {
-            if (AppearanceManager.getString("", null) != "") break
+            if (AppearanceManager.getString(label, null) != label) break
             Thread.sleep(100)
         }
 

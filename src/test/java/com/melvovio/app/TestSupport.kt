@@ -20,7 +20,11 @@ object TestSupport {
             .putString("user_id", userId).putString("user_email", email).commit()
     }
 
-    fun contact(id: String, firstname: String, name: String, status: String?, vararg extra: Pair<String, String>) {
+    fun atEvent(eventId: String?) {
+        TCApplication.context.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putString("event_id", eventId).commit()
+    }
+
+    fun contact(id: String, firstname: String?, name: String, status: String?, vararg extra: Pair<String, String>) {
         DB.insert("contacts", mapOf("id" to id, "firstname" to firstname, "name" to name, "status" to status) + extra)
     }
 

@@ -8,9 +8,8 @@ import com.melvovio.app.TCApplication
  * The current event; its id is kept in the app's preferences.
  */
 class Event private constructor() {
-    var eventId: String?
+    val eventId: String?
         get() = preferences().getString("event_id", null)
-        set(value) = preferences().edit().putString("event_id", value).apply()
 
     private fun preferences(): SharedPreferences =
         TCApplication.context.getSharedPreferences("app", Context.MODE_PRIVATE)
@@ -18,7 +17,6 @@ class Event private constructor() {
     companion object {
         private val instance = Event()
 
-        @JvmStatic
         fun getInstance(): Event = instance
     }
 }

@@ -1,12 +1,12 @@
 package com.melvovio.app.utils
 
 import android.content.Context
-import android.content.res.Resources
 import android.graphics.Typeface
 import android.graphics.drawable.Drawable
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import com.melvovio.app.TCApplication
 
 object ViewUtils {
     /**
@@ -41,7 +41,7 @@ object ViewUtils {
         return drawable
     }
 
-    fun dpToPx(dp: Int): Int = (dp * Resources.getSystem().displayMetrics.density).toInt()
+    fun dpToPx(dp: Int): Int = DisplayUtils.dpToPx(dp.toFloat(), TCApplication.context).toInt()
 
     fun dp(dp: Int): Int = dpToPx(dp)
 }

@@ -12,7 +12,6 @@ object AlertDialogs {
     }
 
     /** Shows the items' titles as a list; a click hands the chosen item's id and title to [listener]. */
-    @JvmStatic
     fun show(context: Context, items: List<ActionItem?>, listener: OnItemClickListener) {
         val actions = items.filterNotNull()
         AlertDialog.Builder(context)
@@ -22,7 +21,6 @@ object AlertDialogs {
             .show()
     }
 
-    @JvmStatic
     fun show(
         context: Context,
         cancelable: Boolean,
@@ -35,7 +33,6 @@ object AlertDialogs {
     }
 
     /** [a] non-zero fills the shape with [fill]; zero leaves it transparent (only the stroke shows). */
-    @JvmStatic
     fun createRoundedDrawable(a: Int, fill: Int, radius: Int, strokeWidth: Int, strokeColour: Int): GradientDrawable {
         val drawable = GradientDrawable()
         drawable.cornerRadius = radius.toFloat()
@@ -44,7 +41,6 @@ object AlertDialogs {
         return drawable
     }
 
-    @JvmStatic
     fun createRoundedBackground(a: Int, fill: Int, radius: Int, strokeWidth: Int, strokeColour: Int): GradientDrawable =
         createRoundedDrawable(a, fill, radius, strokeWidth, strokeColour)
 }

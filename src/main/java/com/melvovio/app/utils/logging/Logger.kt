@@ -3,7 +3,6 @@ package com.melvovio.app.utils.logging
 import android.util.Log
 
 object Logger {
-    @JvmStatic
     fun log(tag: String, msg: String) {
         Log.d(tag, msg)
     }

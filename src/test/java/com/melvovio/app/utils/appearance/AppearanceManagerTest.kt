@@ -7,9 +7,9 @@ import android.widget.Button
 import appearance.server.AppearanceServer
 import com.aventri.climateworks300001428.R
 import com.melvovio.app.TCApplication
+import com.melvovio.app.TestSupport.atEvent
 import com.melvovio.app.TestSupport.start
 import com.melvovio.app.modules.formsuccess.FormSuccessFragmentTest
-import com.melvovio.app.utils.Event
 import com.melvovio.app.utils.StringFormatter
 import com.melvovio.app.utils.db.DB
 import com.melvovio.app.utils.localization.Localizer
@@ -57,7 +57,7 @@ class AppearanceManagerTest {
                 "eventappearance,42,general_action_done,Fertig\neventappearance,43,textcolorButtons,ff0000\n"
         )
         server = AppearanceServer.start(8089, data.toPath())
-        Event.getInstance().eventId = "42"
+        atEvent("42")
 
         RuntimeEnvironment.getApplication().onCreate()
         await { AppearanceManager.getString("general_action_done", "42") != "general_action_done" }
@@ -85,7 +85,7 @@ class AppearanceManagerTest {
         row("eventappearance", "42", "subtitle", "")
         row("eventappearance", "42", "backgroundColor", "223344")
         row("eventappearance", "43", "title", "Other event")
-        Event.getInstance().eventId = "42"
+        atEvent("42")
 
         AppearanceManager.initAppearance("1", "42")
         await { AppearanceManager.getString("title", "42") != "title" }

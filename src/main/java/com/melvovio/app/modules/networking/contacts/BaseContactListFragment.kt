@@ -815,10 +815,11 @@ abstract class BaseContactListFragment : BaseFragment(), TextWatcher, Background
         }
 
         /**
-         * Keeps the current search query as the sort order and clears the query.
+         * Restores the sort order kept in searchQuery at the start of a search, if one was kept,
+         * and clears it.
          */
         fun resetFilter() {
-            sortOrder = searchQuery
+            if (searchQuery.isNotEmpty()) sortOrder = searchQuery
             searchQuery = ""
         }
 
@@ -1015,6 +1016,8 @@ abstract class BaseContactListFragment : BaseFragment(), TextWatcher, Background
             firstGroupCount = countFirst
             secondGroupCount = countSecond
             fourthGroupCount = countThird
+            // Where the list has a my-contacts section, its header and rows end at itemCount.
+            if (itemCount > 0) itemCount = countFirst + 1
             // Filtering turns on when any of the three counts is 0 or more, so passing -1 for all
             // three turns it off.
             filtering = (-1 < countFirst || -1 < countThird || -1 < countSecond)
@@ -1072,6 +1075,7 @@ abstract class BaseContactListFragment : BaseFragment(), TextWatcher, Background
         {
             contacts.remove(contact)
             itemCount--
+            firstGroupCount--
             if((1 == contacts.size) && contacts[0] is String)
             {
                 contacts.removeAt(0)

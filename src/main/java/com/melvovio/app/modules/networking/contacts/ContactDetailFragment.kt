@@ -157,7 +157,7 @@ class ContactDetailFragment : BaseFragment(), ChatManager.Listener, TextWatcher 
 
         view.findViewById<View>(ViewIds.viewBackground).setBackgroundColor(Localizer.getColor("buttonBackgroundColor"))
 
-        textViewContactName.text = contact.getString("firstname") + " " + contact.getString("name")
+        textViewContactName.text = StringUtils.join(" ", contact.getString("firstname"), contact.getString("name"))
 
         // Joins the two values with " at ". For example, "Engineer" and "Acme" give "Engineer at
         // Acme".

@@ -4,17 +4,17 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.aventri.climateworks300001428.R
 import com.melvovio.app.TCActivity
+import com.melvovio.app.TestSupport.atEvent
 import com.melvovio.app.TestSupport.contact
 import com.melvovio.app.TestSupport.idle
 import com.melvovio.app.TestSupport.signIn
 import com.melvovio.app.TestSupport.start
 import com.melvovio.app.TestSupport.texts
 import com.melvovio.app.modules.chat.ChatManager
-import com.melvovio.app.utils.Analytics
-import com.melvovio.app.utils.Event
 import com.melvovio.app.utils.db.DB
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1000dp")
@@ -34,7 +35,7 @@ class ContactDetailTest {
     @Before
     fun signInAtAnEvent() {
         signIn()
-        Event.getInstance().eventId = "42"
+        atEvent("42")
     }
 
     @After
@@ -88,7 +89,7 @@ class ContactDetailTest {
     @Test
     fun detailShowsOnlyThePartsTheContactHas() {
         contact("1", "Ada", "Lovelace", "connected", "company" to "Acme", "email" to "ada@example.com", "imageurl" to "http://127.0.0.1:9/ada.png")
-        contact("2", "Alan", "Turing", "connected")
+        contact("2", null, "Turing", "connected")
 
         val full = detail("1")
         assertTrue(texts(full).contains("Acme"))
@@ -97,13 +98,14 @@ class ContactDetailTest {
         assertEquals(View.VISIBLE, full.view<View>(R.id.rel_oval_email).visibility)
 
         val bare = detail("2")
+        assertEquals("Turing", bare.view<TextView>(R.id.tv_contact_name).text.toString())
         assertEquals(View.INVISIBLE, bare.view<View>(R.id.tv_contact_function).visibility)
         assertEquals(View.GONE, bare.view<View>(R.id.linear_layout_add_interest).visibility)
         assertEquals(View.GONE, bare.view<View>(R.id.tv_contact_mood).visibility)
 
         signIn(email = null)
         assertEquals(View.GONE, detail("1").view<View>(R.id.rel_oval_email).visibility)
-        Event.getInstance().eventId = null
+        atEvent(null)
         assertEquals(View.GONE, detail("1").view<View>(R.id.constraint_layout_notes).visibility)
     }
 
@@ -153,7 +155,6 @@ class ContactDetailTest {
     @Test
     fun emailAndChatButtonsStartTheirScreensAndAreLogged() {
         contact("1", "Ada", "Lovelace", "connected", "email" to "ada@example.com")
-        Analytics.events.clear()
         val activity = detail("1")
 
         activity.view<View>(R.id.image_view_email).performClick()
@@ -166,7 +167,7 @@ class ContactDetailTest {
         assertEquals("com.melvovio.app.action.MESSAGING", chat.action)
         assertEquals("1", chat.getStringExtra("contactId"))
 
-        assertTrue(Analytics.events.toString(), Analytics.events.containsAll(listOf(
-            listOf("mail", "registrant", "1", "me@example.com"), listOf("sendmessage", "registrant", "1"))))
+        val logged = ShadowLog.getLogsForTag("Analytics").map { it.msg }
+        assertTrue(logged.toString(), logged.containsAll(listOf("mail, registrant, 1, me@example.com", "sendmessage, registrant, 1")))
     }
 }

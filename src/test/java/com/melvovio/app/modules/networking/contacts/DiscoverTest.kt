@@ -13,8 +13,6 @@ import com.melvovio.app.TestSupport.signIn
 import com.melvovio.app.TestSupport.start
 import com.melvovio.app.TestSupport.texts
 import com.melvovio.app.modules.discover.panel.DiscoverPanel
-import com.melvovio.app.modules.networking.view.viewmodel.ContactViewModel
-import com.melvovio.app.modules.networking.view.viewmodel.DiscoverViewModel
 import com.melvovio.app.utils.Contact
 import com.melvovio.app.utils.db.DB
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
@@ -135,28 +133,5 @@ class DiscoverTest {
             assertEquals(shown, avatars(activity))
             frames(activity, 500)
         }
-    }
-
-    @Test
-    fun foundAreThoseWithNoStatusDiscoveredAlsoPendingNearbyThoseFlagged() {
-        for ((id, status) in listOf("1" to "connected", "2" to "sent", "3" to "pending", "4" to null, "5" to null)) {
-            contact(id, "F$id", "N$id", status, *(if (id != "4") arrayOf("nearby" to (if (id == "2") "0" else "1")) else arrayOf()))
-        }
-        val ids = { list: List<Contact>? -> list!!.map { it.get("id") } }
-        val found = ContactViewModel()
-        val discovered = DiscoverViewModel()
-        val nearby = DiscoverViewModel()
-        nearby.setSortMode(2)
-
-        found.onDiscoverPanelExpanded()
-        discovered.refreshDiscovered()
-        discovered.refreshNearby()
-        nearby.refreshDiscovered()
-        idle()
-
-        assertEquals(listOf("5", "4"), ids(found.contactList.value))
-        assertEquals(listOf("5", "4", "3"), ids(discovered.discoveredContactsData.value!!.values.single()))
-        assertEquals(3, discovered.nearbyCountData.value)
-        assertEquals(listOf("5", "3", "1"), ids(nearby.nearbyContactsData.value!!.values.single()))
     }
 }

@@ -56,7 +56,7 @@ class NetworkContactsListTest {
         contact("2", "Alan", "Turing", "connected", "email" to "alan@example.com", "company" to "acme")
         contact("3", "Grace", "Hopper", "sent", "interests" to "Compilers,Navy")
         contact("4", "Linus", "Torvalds", "pending")
-        contact("5", "Bob", "Adams", "connected")
+        contact("5", "Bob", "Adams", "connected", "company" to "")
     }
 
     @After
@@ -117,6 +117,29 @@ class NetworkContactsListTest {
         search(activity, "")
 
         assertEquals(fullList, shown(activity))
+    }
+
+    @Test
+    fun blankInputBeforeASearchKeepsTheSavedOrderForTheClear() {
+        val activity = start().get()
+        val full = shown(activity)
+
+        for (text in listOf(" ", "", " r", "")) search(activity, text)
+
+        assertEquals(full, shown(activity))
+    }
+
+    @Test
+    fun editDuringASearchMarksAndRemovesOnlyMyContacts() {
+        val activity = start().get()
+        search(activity, "r")
+        click(activity, "$my (1)", R.id.ivEdit)
+        assertEquals(listOf(1, 1), listOf(visible(activity, R.id.ivRemove), visible(activity, R.id.viewInterest)))
+
+        click(activity, "Alan Turing", R.id.ivRemove)
+
+        assertNull(DB.getFirstObject("contacts", "id", "2").get("status"))
+        assertEquals(listOf("$my (0)", "$sent (1)", "Grace Hopper"), shown(activity))
     }
 
     @Test
