@@ -1074,6 +1074,7 @@ abstract class BaseContactListFragment : BaseFragment(), TextWatcher, Background
         fun removeContactWithHeader(contact: Contact)
         {
             contacts.remove(contact)
+            synchronized(this@BaseContactListFragment.contacts) { this@BaseContactListFragment.contacts.remove(contact) }
             itemCount--
             firstGroupCount--
             if((1 == contacts.size) && contacts[0] is String)

@@ -140,6 +140,9 @@ class NetworkContactsListTest {
 
         assertNull(DB.getFirstObject("contacts", "id", "2").get("status"))
         assertEquals(listOf("$my (0)", "$sent (1)", "Grace Hopper"), shown(activity))
+        search(activity, "rx")
+        search(activity, "r")
+        assertEquals(listOf("$my (0)", "$sent (1)", "Grace Hopper"), shown(activity))
     }
 
     @Test
