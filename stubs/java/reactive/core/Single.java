@@ -6,7 +6,7 @@ import java.util.concurrent.Callable;
 import reactive.core.functions.Consumer;
 
 public class Single<T> {
-    private io.reactivex.rxjava3.core.Single<T> source;
+    private final io.reactivex.rxjava3.core.Single<T> source;
 
     private Single(io.reactivex.rxjava3.core.Single<T> source) {
         this.source = source;
@@ -24,11 +24,10 @@ public class Single<T> {
     }
 
     /**
-     * Runs the consumer on this single's success; the caller may keep using this single.
+     * A single that runs the consumer on this single's success; this single is left as it is.
      */
     public Single<T> doOnSuccess(Consumer<? super T> consumer) {
-        source = source.doOnSuccess(consumer::accept);
-        return this;
+        return new Single<>(source.doOnSuccess(consumer::accept));
     }
 
     public Observable<T> toObservable() {

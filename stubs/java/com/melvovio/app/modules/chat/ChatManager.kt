@@ -18,6 +18,10 @@ object ChatManager {
         }
     }
 
+    fun unregister(listener: Listener) {
+        listeners.remove(listener)
+    }
+
     fun refresh() {
         ArrayList(listeners).forEach { it.onRefresh() }
     }

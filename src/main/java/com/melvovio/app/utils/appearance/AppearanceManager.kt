@@ -57,8 +57,7 @@ object AppearanceManager {
         val loader = AppearanceLoader()
         val eventsloader = EventAppearanceLoader()
         val loadAppearanceObservable = loader.load(eventId)
-        val loadCustomAppearanceObservable = eventsloader.load(appId, eventId)
-        loadCustomAppearanceObservable.doOnSuccess(Consumer { loader.onLoaded(it) })
+        val loadCustomAppearanceObservable = eventsloader.load(appId, eventId).doOnSuccess(Consumer { loader.onLoaded(it) })
         Single.zip(
                 loadAppearanceObservable, loadCustomAppearanceObservable
         ).toObservable().subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).cache().subscribe(initCallback)
@@ -95,8 +94,7 @@ object AppearanceManager {
         val loader = AppearanceLoader()
         val eventsloader = RefreshAppearanceLoader()
         val loadAppearanceObservable = loader.load(eventId)
-        val fetchAppearanceObservable = eventsloader.load(appId, eventId)
-        fetchAppearanceObservable.doOnSuccess(Consumer { loader.onLoaded(it) })
+        val fetchAppearanceObservable = eventsloader.load(appId, eventId).doOnSuccess(Consumer { loader.onLoaded(it) })
         Single.zip(
                 loadAppearanceObservable, fetchAppearanceObservable
         ).toObservable().subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).cache().subscribe(initCallback)

@@ -413,11 +413,11 @@ class ContactDetailFragment : BaseFragment(), ChatManager.Listener, TextWatcher 
 
     /**
      * The listener may call this off the main thread. LiveData.observe must run on the main
-     * thread, so the observe call is posted with runOnUiThread.
+     * thread and saveNote reads noteGuid there, so both are posted with runOnUiThread.
      */
     override fun onRefresh() {
-        noteGuid = contactDetailViewModel.getNoteGuid(contactId)
         activity?.runOnUiThread {
+            noteGuid = contactDetailViewModel.getNoteGuid(contactId)
             contactDetailViewModel.getNote(contactId, noteGuid).observe(this) {
                 onNoteLoaded(it)
             }
@@ -485,6 +485,8 @@ class ContactDetailFragment : BaseFragment(), ChatManager.Listener, TextWatcher 
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // onCreateView registers this fragment again when the view is made again.
+        ChatManager.unregister(this)
     }
 
 }

@@ -234,7 +234,7 @@ class ContactRequestsFragment : BaseFragment(), ContactRequestCallbacks {
 
             view.findViewById<LoopdSwipeAdapterView>(ViewIds.contactRequestsView).post(SelectedViewRunnable(view))
         } else {
-            ViewVisibility.hide(view.findViewById(ViewIds.viewYouAreSet))
+            ViewVisibility.show(view.findViewById(ViewIds.viewYouAreSet))
             ViewVisibility.hide(view.findViewById(ViewIds.contactRequestsView))
         }
     }
@@ -292,7 +292,7 @@ class ContactRequestsFragment : BaseFragment(), ContactRequestCallbacks {
                     // If view is not drawn, get results from measurements instead
                     if (view.findViewById<ImageView>(ViewIds.ivProfileImage).measuredWidth == 0 || view.findViewById<ImageView>(ViewIds.ivProfileImage).measuredHeight == 0) {
                         // Force lay out the view
-                        view.findViewById<ImageView>(ViewIds.ivProfileImage).measure(screenWidth, screenHeight)
+                        view.findViewById<ImageView>(ViewIds.ivProfileImage).measure(View.MeasureSpec.makeMeasureSpec(screenWidth, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(screenHeight, View.MeasureSpec.AT_MOST))
                     }
                     width = view.findViewById<ImageView>(ViewIds.ivProfileImage).measuredWidth
                     height = view.findViewById<ImageView>(ViewIds.ivProfileImage).measuredHeight

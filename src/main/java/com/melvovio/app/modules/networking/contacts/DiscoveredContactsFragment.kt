@@ -34,21 +34,22 @@ class DiscoveredContactsFragment : BaseContactListFragment(), ContactActionCallb
 
     // Holds the list passed to newInstance; onViewCreated renders it before any refresh arrives.
     private lateinit var viewModel: DiscoverViewModel
-    private lateinit var discoveredContacts: List<Contact>
+    private var discoveredContacts: List<Contact> = ArrayList()
     // 2 selects the nearby list; any other value shows discovered contacts plus a tappable nearby
-    // count. Read by onCreate, so it must be set before the fragment is created.
+    // count. Read by onCreate, from the arguments when they hold it.
     private var sortMode = 1
 
     companion object {
 
         /**
-         * Only the title goes into the arguments bundle; contacts and sortMode are set directly on
-         * the instance.
+         * The title and sortMode go into the arguments bundle, which a fragment made again by the
+         * system keeps; the contacts are set directly on the instance.
          */
         fun newInstance(contacts: List<Contact>, title: String, sortMode: Int): DiscoveredContactsFragment {
             val discoveredContactsFragment = DiscoveredContactsFragment()
             val bundle = Bundle()
             bundle.putString("title", title)
+            bundle.putInt("sortMode", sortMode)
             discoveredContactsFragment.discoveredContacts = contacts
             discoveredContactsFragment.sortMode = sortMode
             discoveredContactsFragment.arguments = bundle
@@ -205,6 +206,7 @@ class DiscoveredContactsFragment : BaseContactListFragment(), ContactActionCallb
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The sort mode and callbacks are passed on before the observers below are registered.
+        arguments?.let { sortMode = it.getInt("sortMode", sortMode) }
         viewModel = ViewModelProviders.of(this).get(DiscoverViewModel::class.java)
         viewModel.setSortMode(sortMode)
         viewModel.setCallbacks(this,this)
@@ -379,7 +381,7 @@ class DiscoveredContactsFragment : BaseContactListFragment(), ContactActionCallb
             invalidateOptionsMenu()
         }
         // The list from newInstance is shown at once, then refreshDiscovered fetches current data.
-        populateContacts("SORT_DEFAULT", discoveredContacts as java.util.ArrayList<Any>)
+        populateContacts("SORT_DEFAULT", java.util.ArrayList<Any>(discoveredContacts))
 
         viewModel.refreshDiscovered()
     }

@@ -16,6 +16,7 @@ import android.view.ViewGroup
 import android.widget.Toast
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -51,6 +52,8 @@ class NetworkContactsFragment : BaseContactListFragment(),
     private lateinit var viewModel: ContactViewModel
 
     private var handler: Handler? = null
+
+    private var backStackListener: FragmentManager.OnBackStackChangedListener? = null
 
     companion object {
         private const val settingsMenuId = 790
@@ -260,6 +263,9 @@ class NetworkContactsFragment : BaseContactListFragment(),
         // Passing null clears every pending post, including the delayed collapse and open from
         // renderContacts.
         handler?.removeCallbacksAndMessages(null)
+
+        // onActivityCreated adds the listener again when the view is made again.
+        backStackListener?.let { activity?.supportFragmentManager?.removeOnBackStackChangedListener(it) }
     }
 
     override fun onContactRemoved(contact: Contact) {}
@@ -816,7 +822,7 @@ class NetworkContactsFragment : BaseContactListFragment(),
                 // discovered list opens only after that delay. The handler is kept in a field so
                 // that onDestroyView can drop the pending post.
                 val delay = fragment.scheduleAvatarLoads(contacts)
-                handler = Handler()
+                handler = handler ?: Handler()
                 handler?.postDelayed({
                     collapsePanel()
                     openDiscoveredContacts(contacts)
@@ -1007,20 +1013,20 @@ class NetworkContactsFragment : BaseContactListFragment(),
         // Marks the host activity's intent with isChildActivity.
         activity.intent.putExtra("isChildActivity", true)
 
-        activity.supportFragmentManager
-            .addOnBackStackChangedListener {
-                val fm = activity.supportFragmentManager
+        backStackListener = FragmentManager.OnBackStackChangedListener {
+            val fm = activity.supportFragmentManager
 
-                val backStackCount = fm.backStackEntryCount
-                // An empty back stack means this screen is on top again. It becomes reachable to
-                // accessibility services once more and its data is reloaded.
-                if (backStackCount == 0) {
-                    val view = view
-                    view?.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES
+            val backStackCount = fm.backStackEntryCount
+            // An empty back stack means this screen is on top again. It becomes reachable to
+            // accessibility services once more and its data is reloaded.
+            if (backStackCount == 0) {
+                val view = view
+                view?.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES
 
-                    onRefresh()
-                }
+                onRefresh()
             }
+        }
+        activity.supportFragmentManager.addOnBackStackChangedListener(backStackListener!!)
 
         ScreenTracker.track(
             this,

@@ -2,6 +2,7 @@ package com.melvovio.app.modules.networking.contacts
 
 import android.app.Activity
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -105,6 +106,15 @@ class ContactRequestsTest {
 
         assertEquals(View.VISIBLE, requests.findViewById<View>(R.id.viewYouAreSet).visibility)
         assertEquals(listOf("pending", "connected"), listOf("1", "2").map { status(it) })
+    }
+
+    @Test
+    fun withNoPendingRequestTheScreenShowsYouAreSet() {
+        signIn()
+        val requests = start(Intent().putExtra("fragment", ContactRequestsFragment::class.java.name)).get()
+
+        assertEquals(View.VISIBLE, requests.findViewById<View>(R.id.viewYouAreSet).visibility)
+        assertEquals(View.GONE, requests.findViewById<View>(R.id.contactRequestsView).visibility)
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.aventri.climateworks300001428.R
@@ -17,6 +18,7 @@ import com.melvovio.app.TestSupport.idle
 import com.melvovio.app.TestSupport.signIn
 import com.melvovio.app.TestSupport.start
 import com.melvovio.app.TestSupport.texts
+import com.melvovio.app.modules.networking.view.viewmodel.ContactViewModel
 import com.melvovio.app.utils.StringFormatter
 import com.melvovio.app.utils.db.DB
 import org.junit.After
@@ -55,11 +57,17 @@ class DiscoveredContactsTest {
     }
 
     /** From the start, the discover button's search, which opens the discovered list. */
-    private fun openDiscovered(): TCActivity {
-        val activity = start().get()
+    private fun openDiscovered(): TCActivity = discover(start().get())
+
+    private fun discover(activity: TCActivity): TCActivity {
         activity.findViewById<View>(R.id.discoverInfoButton).performClick()
         idle()
         return activity
+    }
+
+    private fun openNearby(activity: TCActivity) {
+        activity.findViewById<View>(R.id.viewNearByContact).performClick()
+        idle()
     }
 
     private fun rows(activity: TCActivity): List<View> {
@@ -95,8 +103,7 @@ class DiscoveredContactsTest {
         assertEquals(listOf("$header (3)", ann, "NY Nobody Yet networking_label_request_sent", connected), shown(activity))
         assertEquals("2", activity.findViewById<TextView>(R.id.tvNearByContactCount).text.toString())
 
-        activity.findViewById<View>(R.id.viewNearByContact).performClick()
-        idle()
+        openNearby(activity)
         assertEquals("networking_label_contacts_nearby", activity.supportActionBar!!.title)
         assertEquals(listOf("networking_label_contacts_nearby (2)", ann, connected), shown(activity))
 
@@ -109,6 +116,37 @@ class DiscoveredContactsTest {
         idle()
         assertEquals(StringFormatter.format("100", null), activity.supportActionBar!!.title)
         assertTrue(texts(activity).containsAll(listOf("networking_label_my_contacts (1)", "networking_label_sent_requests (1)")))
+    }
+
+    @Test
+    fun bothListsKeepTheirModeWhenTheSystemMakesThemAgain() {
+        val controller = start()
+        openNearby(discover(controller.get()))
+
+        val activity = controller.recreate().get()
+        idle()
+        assertEquals(listOf("networking_label_contacts_nearby (2)", ann, pen), shown(activity))
+        activity.onBackPressed()
+        idle()
+        assertEquals(listOf("$header (3)", ann, nobody, pen), shown(activity))
+    }
+
+    @Test
+    fun eachReturnToMyContactsReloadsThemOnce() {
+        val activity = start().get()
+        val network = activity.supportFragmentManager.findFragmentById(R.id.contentbox1)!!
+        var posts = 0
+        ViewModelProviders.of(network).get(ContactViewModel::class.java).myContactGroups.observeForever { posts++ }
+
+        val postsPerReturn = (1..2).map {
+            discover(activity)
+            posts = 0
+            activity.onBackPressed()
+            idle()
+            posts
+        }
+
+        assertEquals(postsPerReturn[0], postsPerReturn[1])
     }
 
     @Test
