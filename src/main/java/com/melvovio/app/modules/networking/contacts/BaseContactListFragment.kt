@@ -45,7 +45,6 @@ import com.melvovio.app.views.LoopdFlowLayout
 import com.melvovio.app.views.LoopdLinearLayout
 import com.melvovio.app.views.LoopdTextView
 import com.melvovio.app.views.RoundedImageView
-import resources.layout.ids.ViewIds
 
 // Base for the networking contact lists: search, sort and contact export options,
 // and the grid layout shared by the lists.
@@ -257,9 +256,9 @@ abstract class BaseContactListFragment : BaseFragment(), TextWatcher, Background
             // The listener is removed before clearing the text and re-added after. Otherwise
             // setText("") would run afterTextChanged, which cancels the search and reapplies the
             // sort order.
-            it.findViewById<LoopdEditText>(ViewIds.searchView).removeTextChangedListener(this)
-            it.findViewById<LoopdEditText>(ViewIds.searchView).setText("")
-            it.findViewById<LoopdEditText>(ViewIds.searchView).addTextChangedListener(this)
+            it.findViewById<LoopdEditText>(R.id.searchView).removeTextChangedListener(this)
+            it.findViewById<LoopdEditText>(R.id.searchView).setText("")
+            it.findViewById<LoopdEditText>(R.id.searchView).addTextChangedListener(this)
         }
     }
 
@@ -1110,57 +1109,57 @@ abstract class BaseContactListFragment : BaseFragment(), TextWatcher, Background
             if (holder is ActionViewHolder) {
                 // Both header actions are hidden first because holders are recycled; only the
                 // header whose itemViewType matches headerTypeMine turns one of them back on.
-                holder.itemView.findViewById<View>(ViewIds.tvDone).hide()
-                holder.itemView.findViewById<View>(ViewIds.ivEdit).hide()
+                holder.itemView.findViewById<View>(R.id.tvDone).hide()
+                holder.itemView.findViewById<View>(R.id.ivEdit).hide()
 
                 if (holder.itemViewType == headerTypeMine) {
                     // canEdit picks exactly one control: tvDone while editing, ivEdit otherwise.
                     // Both use the adapter as click listener.
                     if (canEdit) {
-                        holder.itemView.findViewById<View>(ViewIds.tvDone).show()
-                        holder.itemView.findViewById<View>(ViewIds.tvDone)
+                        holder.itemView.findViewById<View>(R.id.tvDone).show()
+                        holder.itemView.findViewById<View>(R.id.tvDone)
                             .setOnClickListener(this)
                     } else {
-                        holder.itemView.findViewById<View>(ViewIds.ivEdit).show()
-                        holder.itemView.findViewById<View>(ViewIds.ivEdit)
+                        holder.itemView.findViewById<View>(R.id.ivEdit).show()
+                        holder.itemView.findViewById<View>(R.id.ivEdit)
                             .setOnClickListener(this)
-                        holder.itemView.findViewById<View>(ViewIds.ivEdit).contentDescription =
+                        holder.itemView.findViewById<View>(R.id.ivEdit).contentDescription =
                             LocalizationUtils.get("general_action_edit")
                     }
                     // Filtered headers show the group counter; unfiltered ones show itemCount
                     // minus one, so an itemCount of 6 is displayed as "(5)".
                     if (filtering) {
-                        (holder.itemView.findViewById<View>(ViewIds.tvHeader) as TextView?)!!.text = firstGroupTitle + " (" +
+                        (holder.itemView.findViewById<View>(R.id.tvHeader) as TextView?)!!.text = firstGroupTitle + " (" +
                                 firstGroupCount + ")"
                     } else {
-                        (holder.itemView.findViewById<View>(ViewIds.tvHeader) as TextView?)!!.text = firstGroupTitle + " (" +
+                        (holder.itemView.findViewById<View>(R.id.tvHeader) as TextView?)!!.text = firstGroupTitle + " (" +
                                 (itemCount - 1) + ")"
                     }
                 } else if (holder.itemViewType == headerTypeSent) {
                     // The unfiltered sent count is contactCount minus one, e.g. 4 becomes "(3)".
                     if (filtering) {
-                        (holder.itemView.findViewById<View>(ViewIds.tvHeader) as TextView?)!!.text = secondGroupTitle +
+                        (holder.itemView.findViewById<View>(R.id.tvHeader) as TextView?)!!.text = secondGroupTitle +
                                 " (" + secondGroupCount + ")"
                     } else {
-                        (holder.itemView.findViewById<View>(ViewIds.tvHeader) as TextView?)!!.text = secondGroupTitle +
+                        (holder.itemView.findViewById<View>(R.id.tvHeader) as TextView?)!!.text = secondGroupTitle +
                                 " (" + (contactCount - 1) + ")"
                     }
                 } else if (holder.itemViewType == headerTypeDiscovered) {
                     // This header reads fourthGroupCount when filtering and listSize - 1
                     // otherwise, the same values the nearby header uses.
                     if (filtering) {
-                        (holder.itemView.findViewById<View>(ViewIds.tvHeader) as TextView?)!!.text = thirdGroupTitle + " (" +
+                        (holder.itemView.findViewById<View>(R.id.tvHeader) as TextView?)!!.text = thirdGroupTitle + " (" +
                                 fourthGroupCount + ")"
                     } else {
-                        (holder.itemView.findViewById<View>(ViewIds.tvHeader) as TextView?)!!.text = thirdGroupTitle + " (" +
+                        (holder.itemView.findViewById<View>(R.id.tvHeader) as TextView?)!!.text = thirdGroupTitle + " (" +
                                 (listSize - 1) + ")"
                     }
                 } else if (holder.itemViewType == headerTypeNearby) {
                     if (filtering) {
-                        (holder.itemView.findViewById<View>(ViewIds.tvHeader) as TextView?)!!.text = fourthGroupTitle + " (" +
+                        (holder.itemView.findViewById<View>(R.id.tvHeader) as TextView?)!!.text = fourthGroupTitle + " (" +
                                 fourthGroupCount + ")"
                     } else {
-                        (holder.itemView.findViewById<View>(ViewIds.tvHeader) as TextView?)!!.text = fourthGroupTitle +
+                        (holder.itemView.findViewById<View>(R.id.tvHeader) as TextView?)!!.text = fourthGroupTitle +
                                 " (" + (listSize - 1) + ")"
                     }
                 }
@@ -1170,25 +1169,25 @@ abstract class BaseContactListFragment : BaseFragment(), TextWatcher, Background
                 val builder = StringBuilder()
 
                 // Hide progress bar
-                holder.itemView.findViewById<View>(ViewIds.viewProgress).hide()
+                holder.itemView.findViewById<View>(R.id.viewProgress).hide()
 
                 val contact = contacts.get(i) as TCObject
 
                 // Set image
                 if (contact.has("imageurl")) {
-                    holder.itemView.findViewById<View>(ViewIds.tvInitial).hide()
-                    holder.itemView.findViewById<View>(ViewIds.ivProfile).show()
+                    holder.itemView.findViewById<View>(R.id.tvInitial).hide()
+                    holder.itemView.findViewById<View>(R.id.ivProfile).show()
                     ImageLoader.load(
-                        (holder.itemView.findViewById<View>(ViewIds.ivProfile) as RoundedImageView),
+                        (holder.itemView.findViewById<View>(R.id.ivProfile) as RoundedImageView),
                         contact.getString("imageurl", false),
                         R.drawable.ic_no_profile_picture
                     )
-                    holder.itemView.findViewById<View>(ViewIds.ivProfile).contentDescription =
+                    holder.itemView.findViewById<View>(R.id.ivProfile).contentDescription =
                         this.profileDescription
                 } else {
-                    holder.itemView.findViewById<View>(ViewIds.ivProfile).hide()
-                    holder.itemView.findViewById<View>(ViewIds.tvInitial).show()
-                    (holder.itemView.findViewById<View>(ViewIds.tvInitial) as TextView?)!!.text =
+                    holder.itemView.findViewById<View>(R.id.ivProfile).hide()
+                    holder.itemView.findViewById<View>(R.id.tvInitial).show()
+                    (holder.itemView.findViewById<View>(R.id.tvInitial) as TextView?)!!.text =
                         StringUtils.initials(
                             contact.getString("firstname", false),
                             contact.getString("name", false)
@@ -1198,78 +1197,78 @@ abstract class BaseContactListFragment : BaseFragment(), TextWatcher, Background
                 // Set name
                 if (contact.has("firstname")) {
                     val firstname = contact.getString("firstname", false)
-                    holder.itemView.findViewById<View>(ViewIds.tvFirstName).show()
-                    (holder.itemView.findViewById<View>(ViewIds.tvFirstName) as TextView?)!!.text =
+                    holder.itemView.findViewById<View>(R.id.tvFirstName).show()
+                    (holder.itemView.findViewById<View>(R.id.tvFirstName) as TextView?)!!.text =
                         firstname
                     // The name matching sortOrder is bold and the other normal; with no recognised
                     // sort order each present name is bold.
                     if ("SORT_FIRST_NAME" == sortOrder) {
-                        (holder.itemView.findViewById<View>(ViewIds.tvFirstName) as TextView?)!!.setTypeface(
+                        (holder.itemView.findViewById<View>(R.id.tvFirstName) as TextView?)!!.setTypeface(
                             null,
                             Typeface.BOLD
                         )
-                        (holder.itemView.findViewById<View>(ViewIds.tvLastName) as TextView?)!!.setTypeface(
+                        (holder.itemView.findViewById<View>(R.id.tvLastName) as TextView?)!!.setTypeface(
                             null,
                             Typeface.NORMAL
                         )
                     } else if ("SORT_LAST_NAME" != sortOrder) {
-                        (holder.itemView.findViewById<View>(ViewIds.tvFirstName) as TextView?)!!.setTypeface(
+                        (holder.itemView.findViewById<View>(R.id.tvFirstName) as TextView?)!!.setTypeface(
                             null,
                             Typeface.BOLD
                         )
                     }
                     builder.append(firstname + " ")
                 } else {
-                    holder.itemView.findViewById<View>(ViewIds.tvFirstName).gone()
+                    holder.itemView.findViewById<View>(R.id.tvFirstName).gone()
                 }
 
                 if (contact.has("name")) {
                     val lastname = contact.getString("name", false)
-                    holder.itemView.findViewById<View>(ViewIds.tvLastName).show()
-                    (holder.itemView.findViewById<View>(ViewIds.tvLastName) as TextView?)!!.text =
+                    holder.itemView.findViewById<View>(R.id.tvLastName).show()
+                    (holder.itemView.findViewById<View>(R.id.tvLastName) as TextView?)!!.text =
                         lastname
                     // Mirrors the first-name rule, so for a contact with both names the later
                     // block decides the first name's typeface under SORT_LAST_NAME.
                     if ("SORT_LAST_NAME" == sortOrder) {
-                        (holder.itemView.findViewById<View>(ViewIds.tvLastName) as TextView?)!!.setTypeface(
+                        (holder.itemView.findViewById<View>(R.id.tvLastName) as TextView?)!!.setTypeface(
                             null,
                             Typeface.BOLD
                         )
-                        (holder.itemView.findViewById<View>(ViewIds.tvFirstName) as TextView?)!!.setTypeface(
+                        (holder.itemView.findViewById<View>(R.id.tvFirstName) as TextView?)!!.setTypeface(
                             null,
                             Typeface.NORMAL
                         )
                     } else if ("SORT_FIRST_NAME" != sortOrder) {
-                        (holder.itemView.findViewById<View>(ViewIds.tvLastName) as TextView?)!!.setTypeface(
+                        (holder.itemView.findViewById<View>(R.id.tvLastName) as TextView?)!!.setTypeface(
                             null,
                             Typeface.BOLD
                         )
                     }
                     builder.append(lastname + " ")
                 } else {
-                    holder.itemView.findViewById<View>(ViewIds.tvLastName).gone()
+                    holder.itemView.findViewById<View>(R.id.tvLastName).gone()
                 }
 
                 // Set function
                 if (contact.has("function")) {
                     val function = contact.getString("function", false)
-                    holder.itemView.findViewById<View>(ViewIds.tvFunction).show()
-                    (holder.itemView.findViewById<View>(ViewIds.tvFunction) as TextView?)!!.text =
+                    holder.itemView.findViewById<View>(R.id.tvFunction).show()
+                    (holder.itemView.findViewById<View>(R.id.tvFunction) as TextView?)!!.text =
                         function
                     builder.append(function + " ")
                 } else {
-                    holder.itemView.findViewById<View>(ViewIds.tvFunction).gone()
+                    holder.itemView.findViewById<View>(R.id.tvFunction).gone()
                 }
 
                 // Set company
                 if (contact.has("company")) {
                     val company = contact.getString("company", false)
-                    holder.itemView.findViewById<View>(ViewIds.tvCompany).show()
-                    (holder.itemView.findViewById<View>(ViewIds.tvCompany) as TextView?)!!.text =
+                    holder.itemView.findViewById<View>(R.id.tvCompany).show()
+                    (holder.itemView.findViewById<View>(R.id.tvCompany) as TextView?)!!.text =
                         company
                     builder.append(company + " ")
                 } else {
-                    holder.itemView.findViewById<View>(ViewIds.tvCompany).gone()
+                    holder.itemView.findViewById<View>(R.id.tvCompany).gone()
                 }
 
                 // Handle interests, notes, and remove button
@@ -1278,14 +1277,14 @@ abstract class BaseContactListFragment : BaseFragment(), TextWatcher, Background
                     // listSize is not positive; with itemCount 3, position 3 gives 3 < 4 and is
                     // stripped.
                     if (itemCount < i + 1 && listSize <= 0) {
-                        holder.itemView.findViewById<View>(ViewIds.ivRemove).hide()
-                        holder.itemView.findViewById<View>(ViewIds.viewInterest).hide()
-                        holder.itemView.findViewById<View>(ViewIds.ivNote).hide()
+                        holder.itemView.findViewById<View>(R.id.ivRemove).hide()
+                        holder.itemView.findViewById<View>(R.id.viewInterest).hide()
+                        holder.itemView.findViewById<View>(R.id.ivNote).hide()
                     } else {
                         // Interests are rendered only after moreRequested is set; otherwise the
                         // whole interest area is hidden.
                         if (moreRequested) {
-                            holder.itemView.findViewById<View>(ViewIds.tempInterest).hide()
+                            holder.itemView.findViewById<View>(R.id.tempInterest).hide()
 
                             if (contact.has("interests")) {
                                 val interests = contact.getString("interests", false)
@@ -1300,64 +1299,64 @@ abstract class BaseContactListFragment : BaseFragment(), TextWatcher, Background
                                     // three; e.g. three interests with maxInterestsPerRow 2
                                     // qualifies, four do not.
                                     if (2 <= maxInterestsPerRow && 4 > normalInterests.size) {
-                                        holder.itemView.findViewById<View>(ViewIds.tempInterest)
+                                        holder.itemView.findViewById<View>(R.id.tempInterest)
                                             .gone()
                                         showInterestsInLayout(
                                             (holder.itemView.findViewById<View>(
-                                                ViewIds.tempInterest
+                                                R.id.tempInterest
                                             ) as LoopdFlowLayout?)!!, interestNames, maxInterestsPerRow
                                         )
                                     } else {
-                                        holder.itemView.findViewById<View>(ViewIds.tempInterest)
+                                        holder.itemView.findViewById<View>(R.id.tempInterest)
                                             .hide()
                                     }
-                                    holder.itemView.findViewById<View>(ViewIds.viewInterest)
+                                    holder.itemView.findViewById<View>(R.id.viewInterest)
                                         .show()
-                                    holder.itemView.findViewById<View>(ViewIds.interest).show()
-                                    holder.itemView.findViewById<View>(ViewIds.labelNoInterests)
+                                    holder.itemView.findViewById<View>(R.id.interest).show()
+                                    holder.itemView.findViewById<View>(R.id.labelNoInterests)
                                         .hide()
                                     showInterestsInLayout(
-                                        (holder.itemView.findViewById<View>(ViewIds.interest) as LoopdFlowLayout?)!!,
+                                        (holder.itemView.findViewById<View>(R.id.interest) as LoopdFlowLayout?)!!,
                                         normalInterests, maxInterestsPerRow
                                     )
                                     // Adds the interest count to the description, e.g. three
                                     // interests give "3 " followed by interestsSuffix.
                                     builder.append(normalInterests.size.toString() + " " + interestsSuffix)
                                 } else {
-                                    holder.itemView.findViewById<View>(ViewIds.viewInterest)
+                                    holder.itemView.findViewById<View>(R.id.viewInterest)
                                         .show()
-                                    holder.itemView.findViewById<View>(ViewIds.interest).gone()
-                                    holder.itemView.findViewById<View>(ViewIds.labelNoInterests)
+                                    holder.itemView.findViewById<View>(R.id.interest).gone()
+                                    holder.itemView.findViewById<View>(R.id.labelNoInterests)
                                         .show()
 
                                     // A row width of fewer than two interests switches the
                                     // placeholder list to otherInterestNames.
                                     if (2 > maxInterestsPerRow) {
                                         showInterestsInLayout(
-                                            (holder.itemView.findViewById<View>(ViewIds.interest) as LoopdFlowLayout?)!!,
+                                            (holder.itemView.findViewById<View>(R.id.interest) as LoopdFlowLayout?)!!,
                                             otherInterestNames, maxInterestsPerRow
                                         )
                                     } else {
                                         showInterestsInLayout(
-                                            (holder.itemView.findViewById<View>(ViewIds.interest) as LoopdFlowLayout?)!!,
+                                            (holder.itemView.findViewById<View>(R.id.interest) as LoopdFlowLayout?)!!,
                                             interestNames, maxInterestsPerRow
                                         )
                                     }
                                 }
                             } else {
-                                holder.itemView.findViewById<View>(ViewIds.viewInterest).show()
-                                holder.itemView.findViewById<View>(ViewIds.interest).gone()
-                                holder.itemView.findViewById<View>(ViewIds.labelNoInterests)
+                                holder.itemView.findViewById<View>(R.id.viewInterest).show()
+                                holder.itemView.findViewById<View>(R.id.interest).gone()
+                                holder.itemView.findViewById<View>(R.id.labelNoInterests)
                                     .show()
 
                                 if (2 > maxInterestsPerRow) {
                                     showInterestsInLayout(
-                                        (holder.itemView.findViewById<View>(ViewIds.interest) as LoopdFlowLayout?)!!,
+                                        (holder.itemView.findViewById<View>(R.id.interest) as LoopdFlowLayout?)!!,
                                         otherInterestNames, maxInterestsPerRow
                                     )
                                 } else {
                                     showInterestsInLayout(
-                                        (holder.itemView.findViewById<View>(ViewIds.interest) as LoopdFlowLayout?)!!,
+                                        (holder.itemView.findViewById<View>(R.id.interest) as LoopdFlowLayout?)!!,
                                         interestNames, maxInterestsPerRow
                                     )
                                 }
@@ -1367,32 +1366,32 @@ abstract class BaseContactListFragment : BaseFragment(), TextWatcher, Background
                             // it overrides the labelNoInterests shown above and hides both
                             // separators.
                             if (itemCount > 0) {
-                                holder.itemView.findViewById<View>(ViewIds.bottomSeparator)
+                                holder.itemView.findViewById<View>(R.id.bottomSeparator)
                                     .hide()
-                                holder.itemView.findViewById<View>(ViewIds.topSeparator).hide()
-                                holder.itemView.findViewById<View>(ViewIds.labelNoInterests)
+                                holder.itemView.findViewById<View>(R.id.topSeparator).hide()
+                                holder.itemView.findViewById<View>(R.id.labelNoInterests)
                                     .hide()
                             } else {
-                                holder.itemView.findViewById<View>(ViewIds.bottomSeparator)
+                                holder.itemView.findViewById<View>(R.id.bottomSeparator)
                                     .show()
-                                holder.itemView.findViewById<View>(ViewIds.topSeparator).show()
+                                holder.itemView.findViewById<View>(R.id.topSeparator).show()
                             }
                         } else {
-                            holder.itemView.findViewById<View>(ViewIds.viewInterest).hide()
+                            holder.itemView.findViewById<View>(R.id.viewInterest).hide()
                         }
 
                         // Handle remove button
                         if (canEdit) {
-                            holder.itemView.findViewById<View>(ViewIds.ivRemove).show()
-                            (holder.itemView.findViewById<View>(ViewIds.ivRemove) as ImageView?)!!.setTag(
+                            holder.itemView.findViewById<View>(R.id.ivRemove).show()
+                            (holder.itemView.findViewById<View>(R.id.ivRemove) as ImageView?)!!.setTag(
                                 contact
                             )
-                            holder.itemView.findViewById<View>(ViewIds.ivRemove)
+                            holder.itemView.findViewById<View>(R.id.ivRemove)
                                 .setOnClickListener(this)
-                            holder.itemView.findViewById<View>(ViewIds.ivRemove).contentDescription =
+                            holder.itemView.findViewById<View>(R.id.ivRemove).contentDescription =
                                 this.removeDescription
                         } else {
-                            holder.itemView.findViewById<View>(ViewIds.ivRemove).hide()
+                            holder.itemView.findViewById<View>(R.id.ivRemove).hide()
                         }
 
                         // Handle notes
@@ -1402,18 +1401,18 @@ abstract class BaseContactListFragment : BaseFragment(), TextWatcher, Background
                                 )
                             )
                         ) {
-                            holder.itemView.findViewById<View>(ViewIds.ivNote).show()
-                            holder.itemView.findViewById<View>(ViewIds.ivNote).contentDescription =
+                            holder.itemView.findViewById<View>(R.id.ivNote).show()
+                            holder.itemView.findViewById<View>(R.id.ivNote).contentDescription =
                                 this.noteText
                             builder.append(this.noteText)
                         } else {
-                            holder.itemView.findViewById<View>(ViewIds.ivNote).hide()
+                            holder.itemView.findViewById<View>(R.id.ivNote).hide()
                         }
                     }
                 } else {
-                    holder.itemView.findViewById<View>(ViewIds.ivRemove).hide()
-                    holder.itemView.findViewById<View>(ViewIds.viewInterest).hide()
-                    holder.itemView.findViewById<View>(ViewIds.ivNote).hide()
+                    holder.itemView.findViewById<View>(R.id.ivRemove).hide()
+                    holder.itemView.findViewById<View>(R.id.viewInterest).hide()
+                    holder.itemView.findViewById<View>(R.id.ivNote).hide()
                 }
 
                 // Show progress while an operation runs, otherwise the connection status
@@ -1421,18 +1420,18 @@ abstract class BaseContactListFragment : BaseFragment(), TextWatcher, Background
                         "operationStatus", false
                     ))
                 ) {
-                    holder.itemView.findViewById<View>(ViewIds.tvStatus).hide()
-                    holder.itemView.findViewById<View>(ViewIds.tvConnect).hide()
-                    holder.itemView.findViewById<View>(ViewIds.viewProgress).show()
-                    (holder.itemView.findViewById<View>(ViewIds.progressBar) as ProgressBar?)!!.indeterminateDrawable.setColorFilter(
+                    holder.itemView.findViewById<View>(R.id.tvStatus).hide()
+                    holder.itemView.findViewById<View>(R.id.tvConnect).hide()
+                    holder.itemView.findViewById<View>(R.id.viewProgress).show()
+                    (holder.itemView.findViewById<View>(R.id.progressBar) as ProgressBar?)!!.indeterminateDrawable.setColorFilter(
                         maxItems,
                         PorterDuff.Mode.MULTIPLY
                     )
                 } else {
                     if (contact.has("status")) {
                         val status = contact.getString("status", false)
-                        holder.itemView.findViewById<View>(ViewIds.viewProgress).hide()
-                        holder.itemView.findViewById<View>(ViewIds.tvConnect).hide()
+                        holder.itemView.findViewById<View>(R.id.viewProgress).hide()
+                        holder.itemView.findViewById<View>(R.id.tvConnect).hide()
                         if ("connected" == status) {
                             // `and` is the non-short-circuit Boolean and, so both comparisons are
                             // always evaluated. Connected rows inside the first itemCount
@@ -1440,41 +1439,41 @@ abstract class BaseContactListFragment : BaseFragment(), TextWatcher, Background
                             // is positive, and otherwise tvStatus keeps whatever visibility it
                             // had.
                             if ((itemCount > 0) and (itemCount > i)) {
-                                holder.itemView.findViewById<View>(ViewIds.tvStatus).hide()
+                                holder.itemView.findViewById<View>(R.id.tvStatus).hide()
                             } else {
                                 if (listSize > 0) {
-                                    holder.itemView.findViewById<View>(ViewIds.tvStatus).show()
-                                    (holder.itemView.findViewById<View>(ViewIds.tvStatus) as TextView?)!!.text =
+                                    holder.itemView.findViewById<View>(R.id.tvStatus).show()
+                                    (holder.itemView.findViewById<View>(R.id.tvStatus) as TextView?)!!.text =
                                         this.connectedStatusText
                                 }
                             }
                         } else if ("sent" == status) {
-                            holder.itemView.findViewById<View>(ViewIds.tvStatus).show()
-                            (holder.itemView.findViewById<View>(ViewIds.tvStatus) as TextView?)!!.text =
+                            holder.itemView.findViewById<View>(R.id.tvStatus).show()
+                            (holder.itemView.findViewById<View>(R.id.tvStatus) as TextView?)!!.text =
                                 this.sentStatusText
                         } else if ("pending" == status) {
-                            holder.itemView.findViewById<View>(ViewIds.tvStatus).hide()
-                            holder.itemView.findViewById<View>(ViewIds.tvConnect).show()
-                            (holder.itemView.findViewById<View>(ViewIds.tvConnect) as TextView?)!!.text =
+                            holder.itemView.findViewById<View>(R.id.tvStatus).hide()
+                            holder.itemView.findViewById<View>(R.id.tvConnect).show()
+                            (holder.itemView.findViewById<View>(R.id.tvConnect) as TextView?)!!.text =
                                 this.pendingStatusText
-                            (holder.itemView.findViewById<View>(ViewIds.tvConnect) as TextView?)!!.setTag(
+                            (holder.itemView.findViewById<View>(R.id.tvConnect) as TextView?)!!.setTag(
                                 contact
                             )
-                            holder.itemView.findViewById<View>(ViewIds.tvConnect)
+                            holder.itemView.findViewById<View>(R.id.tvConnect)
                                 .setOnClickListener(this)
                         } else {
-                            holder.itemView.findViewById<View>(ViewIds.tvStatus).gone()
+                            holder.itemView.findViewById<View>(R.id.tvStatus).gone()
                         }
                     } else {
-                        holder.itemView.findViewById<View>(ViewIds.viewProgress).hide()
-                        holder.itemView.findViewById<View>(ViewIds.tvStatus).hide()
-                        holder.itemView.findViewById<View>(ViewIds.tvConnect).show()
-                        (holder.itemView.findViewById<View>(ViewIds.tvConnect) as TextView?)!!.text =
+                        holder.itemView.findViewById<View>(R.id.viewProgress).hide()
+                        holder.itemView.findViewById<View>(R.id.tvStatus).hide()
+                        holder.itemView.findViewById<View>(R.id.tvConnect).show()
+                        (holder.itemView.findViewById<View>(R.id.tvConnect) as TextView?)!!.text =
                             this.connectText
-                        (holder.itemView.findViewById<View>(ViewIds.tvConnect) as TextView?)!!.setTag(
+                        (holder.itemView.findViewById<View>(R.id.tvConnect) as TextView?)!!.setTag(
                             contact
                         )
-                        holder.itemView.findViewById<View>(ViewIds.tvConnect)
+                        holder.itemView.findViewById<View>(R.id.tvConnect)
                             .setOnClickListener(this)
                     }
                 }

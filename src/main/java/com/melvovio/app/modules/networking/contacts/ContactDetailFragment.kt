@@ -48,7 +48,6 @@ import com.melvovio.app.utils.localization.Localizer
 import com.melvovio.app.utils.user.UserHelper
 import com.melvovio.app.views.LoopdFlowLayout
 import com.melvovio.app.views.LoopdTextView
-import layout.contactdetail.view.ViewIds
 
 import java.util.UUID
 
@@ -136,10 +135,10 @@ class ContactDetailFragment : BaseFragment(), ChatManager.Listener, TextWatcher 
         if (contact == null) return
 
         if (contact.has("imageurl")) {
-            val defaultProfile = view.findViewById<ImageView>(ViewIds.ivDefaultProfile)
+            val defaultProfile = view.findViewById<ImageView>(R.id.ivDefaultProfile)
             ViewVisibility.hide(defaultProfile)
 
-            val contactImage = view.findViewById<ImageView>(ViewIds.contactImageView)
+            val contactImage = view.findViewById<ImageView>(R.id.contactImageView)
             ViewVisibility.show(contactImage)
             ImageLoader.load(imageViewContact, contact.getString("imageurl"), R.drawable.ic_no_profile_picture)
             imageViewContact.contentDescription = Localizer.getString("general_label_image")
@@ -147,15 +146,15 @@ class ContactDetailFragment : BaseFragment(), ChatManager.Listener, TextWatcher 
             // does nothing but hide and show that image.
             watchKeyboardLayout(view)
         } else {
-            val contactImageView = view.findViewById<ImageView>(ViewIds.contactImageView)
+            val contactImageView = view.findViewById<ImageView>(R.id.contactImageView)
             ViewVisibility.hide(contactImageView)
 
-            val ivDefaultProfile = view.findViewById<ImageView>(ViewIds.ivDefaultProfile)
+            val ivDefaultProfile = view.findViewById<ImageView>(R.id.ivDefaultProfile)
             ViewVisibility.show(ivDefaultProfile)
 
         }
 
-        view.findViewById<View>(ViewIds.viewBackground).setBackgroundColor(Localizer.getColor("buttonBackgroundColor"))
+        view.findViewById<View>(R.id.viewBackground).setBackgroundColor(Localizer.getColor("buttonBackgroundColor"))
 
         textViewContactName.text = StringUtils.join(" ", contact.getString("firstname"), contact.getString("name"))
 
@@ -293,7 +292,7 @@ class ContactDetailFragment : BaseFragment(), ChatManager.Listener, TextWatcher 
         editTextNotes.setOnTouchListener(object : View.OnTouchListener {
             @SuppressLint("ClickableViewAccessibility")
             override fun onTouch(view: View, motionEvent: MotionEvent): Boolean {
-                val scrollView = rootView.findViewById<ScrollView>(ViewIds.scrollView)
+                val scrollView = rootView.findViewById<ScrollView>(R.id.scrollView)
                 scrollView.post { scrollView.scrollTo(0, editTextNotes.top) }
                 return false
             }
@@ -361,15 +360,15 @@ class ContactDetailFragment : BaseFragment(), ChatManager.Listener, TextWatcher 
             // spaces around a comma stay in the chip text.
             val interests = contact.getString("interests")?.split(",")
             if (interests != null && interests.isNotEmpty()) {
-                val linearLayoutAddInterest = rootView.findViewById<LoopdFlowLayout>(ViewIds.linear_layout_add_interest)
+                val linearLayoutAddInterest = rootView.findViewById<LoopdFlowLayout>(R.id.linear_layout_add_interest)
                 ViewVisibility.show(linearLayoutAddInterest)
                 showInterests(linearLayoutAddInterest, interests)
             }else{
-                val linearLayoutAddInterest = rootView.findViewById<LoopdFlowLayout>(ViewIds.linear_layout_add_interest)
+                val linearLayoutAddInterest = rootView.findViewById<LoopdFlowLayout>(R.id.linear_layout_add_interest)
                 ViewVisibility.hide(linearLayoutAddInterest)
             }
         }else {
-            val linearLayoutAddInterest = rootView.findViewById<LoopdFlowLayout>(ViewIds.linear_layout_add_interest)
+            val linearLayoutAddInterest = rootView.findViewById<LoopdFlowLayout>(R.id.linear_layout_add_interest)
             ViewVisibility.hide(linearLayoutAddInterest)
         }
 

@@ -39,7 +39,6 @@ import com.melvovio.app.views.LoopdFlowLayout
 import com.melvovio.app.views.LoopdImageView
 import com.melvovio.app.views.LoopdSwipeAdapterView
 import com.melvovio.app.views.LoopdTextView
-import ui.resources.ids.ViewIds
 
 class ContactRequestsFragment : BaseFragment(), ContactRequestCallbacks {
     private lateinit var contactRequestViewModel: ContactRequestViewModel
@@ -95,13 +94,13 @@ class ContactRequestsFragment : BaseFragment(), ContactRequestCallbacks {
     private fun showEmptyState() {
         val view = view ?: return
 
-        ViewVisibility.hide(view.findViewById(ViewIds.contactRequestsView))
-        ViewVisibility.show(view.findViewById(ViewIds.viewYouAreSet))
+        ViewVisibility.hide(view.findViewById(R.id.contactRequestsView))
+        ViewVisibility.show(view.findViewById(R.id.viewYouAreSet))
     }
 
     private fun postAccessibilityUpdate() {
         val view = view ?: return
-        view.findViewById<LoopdSwipeAdapterView>(ViewIds.contactRequestsView).post(SelectedViewRunnableAlt(view))
+        view.findViewById<LoopdSwipeAdapterView>(R.id.contactRequestsView).post(SelectedViewRunnableAlt(view))
     }
 
     private fun checkEmptyState() {
@@ -119,7 +118,7 @@ class ContactRequestsFragment : BaseFragment(), ContactRequestCallbacks {
         } else if (adapter!!.count <= position + 1) {
             showEmptyState()
         } else {
-            view.findViewById<LoopdSwipeAdapterView>(ViewIds.contactRequestsView).topCardListener.swipeTopCard()
+            view.findViewById<LoopdSwipeAdapterView>(R.id.contactRequestsView).topCardListener.swipeTopCard()
         }
         sendRefreshResult()
     }
@@ -142,7 +141,7 @@ class ContactRequestsFragment : BaseFragment(), ContactRequestCallbacks {
             return
         }
 
-        view.findViewById<LoopdSwipeAdapterView>(ViewIds.contactRequestsView).topCardListener.swipeLeft()
+        view.findViewById<LoopdSwipeAdapterView>(R.id.contactRequestsView).topCardListener.swipeLeft()
     }
 
     private fun acceptWithPosition(position: Int, contact: Contact) {
@@ -163,7 +162,7 @@ class ContactRequestsFragment : BaseFragment(), ContactRequestCallbacks {
             return
         }
 
-        view.findViewById<LoopdSwipeAdapterView>(ViewIds.contactRequestsView).topCardListener.swipeRight()
+        view.findViewById<LoopdSwipeAdapterView>(R.id.contactRequestsView).topCardListener.swipeRight()
     }
 
     override fun showMessage(msgLocalization: String) {
@@ -193,13 +192,13 @@ class ContactRequestsFragment : BaseFragment(), ContactRequestCallbacks {
         }
 
         if (contacts.size > 0) {
-            ViewVisibility.hide(view.findViewById(ViewIds.viewYouAreSet))
-            ViewVisibility.show(view.findViewById(ViewIds.contactRequestsView))
+            ViewVisibility.hide(view.findViewById(R.id.viewYouAreSet))
+            ViewVisibility.show(view.findViewById(R.id.contactRequestsView))
 
             if (adapter == null) {
                 adapter = ContactRequestAdapter()
 
-                val contactRequestsView = view.findViewById<LoopdSwipeAdapterView>(ViewIds.contactRequestsView)
+                val contactRequestsView = view.findViewById<LoopdSwipeAdapterView>(R.id.contactRequestsView)
                 contactRequestsView.adapter = adapter
                 contactRequestsView.setFlingListener(object : LoopdSwipeAdapterView.FlingListener {
                     override fun onCardRemoved() {
@@ -232,10 +231,10 @@ class ContactRequestsFragment : BaseFragment(), ContactRequestCallbacks {
 
             adapter?.setContacts(contacts)
 
-            view.findViewById<LoopdSwipeAdapterView>(ViewIds.contactRequestsView).post(SelectedViewRunnable(view))
+            view.findViewById<LoopdSwipeAdapterView>(R.id.contactRequestsView).post(SelectedViewRunnable(view))
         } else {
-            ViewVisibility.show(view.findViewById(ViewIds.viewYouAreSet))
-            ViewVisibility.hide(view.findViewById(ViewIds.contactRequestsView))
+            ViewVisibility.show(view.findViewById(R.id.viewYouAreSet))
+            ViewVisibility.hide(view.findViewById(R.id.contactRequestsView))
         }
     }
 
@@ -271,67 +270,67 @@ class ContactRequestsFragment : BaseFragment(), ContactRequestCallbacks {
 
             val contact = items[position]
 
-            view.findViewById<LoopdTextView>(ViewIds.tvName).text = StringUtils.join(" ", contact.get("firstname", ""), contact.get("name", ""))
+            view.findViewById<LoopdTextView>(R.id.tvName).text = StringUtils.join(" ", contact.get("firstname", ""), contact.get("name", ""))
 
             if (!contact.has("function") && !contact.has("company")) {
-                ViewVisibility.invisible(view.findViewById(ViewIds.tvProfile))
+                ViewVisibility.invisible(view.findViewById(R.id.tvProfile))
             } else {
-                ViewVisibility.show(view.findViewById(ViewIds.tvProfile))
-                view.findViewById<LoopdTextView>(ViewIds.tvProfile).text = StringUtils.join(" at ", contact.get("function", ""), contact.get("company", ""))
+                ViewVisibility.show(view.findViewById(R.id.tvProfile))
+                view.findViewById<LoopdTextView>(R.id.tvProfile).text = StringUtils.join(" at ", contact.get("function", ""), contact.get("company", ""))
             }
 
-            val viewImage = view.findViewById<LinearLayout>(ViewIds.viewImage)
+            val viewImage = view.findViewById<LinearLayout>(R.id.viewImage)
             viewImage.setBackgroundColor(backgroundColor)
 
             if (contact.has("imageurl")) {
-                ViewVisibility.hide(view.findViewById(ViewIds.ivDefaultProfile))
-                ViewVisibility.show(view.findViewById(ViewIds.ivProfileImage))
+                ViewVisibility.hide(view.findViewById(R.id.ivDefaultProfile))
+                ViewVisibility.show(view.findViewById(R.id.ivProfileImage))
                 view.post {
                     val width: Int
                     val height: Int
                     // If view is not drawn, get results from measurements instead
-                    if (view.findViewById<ImageView>(ViewIds.ivProfileImage).measuredWidth == 0 || view.findViewById<ImageView>(ViewIds.ivProfileImage).measuredHeight == 0) {
+                    if (view.findViewById<ImageView>(R.id.ivProfileImage).measuredWidth == 0 || view.findViewById<ImageView>(R.id.ivProfileImage).measuredHeight == 0) {
                         // Force lay out the view
-                        view.findViewById<ImageView>(ViewIds.ivProfileImage).measure(View.MeasureSpec.makeMeasureSpec(screenWidth, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(screenHeight, View.MeasureSpec.AT_MOST))
+                        view.findViewById<ImageView>(R.id.ivProfileImage).measure(View.MeasureSpec.makeMeasureSpec(screenWidth, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(screenHeight, View.MeasureSpec.AT_MOST))
                     }
-                    width = view.findViewById<ImageView>(ViewIds.ivProfileImage).measuredWidth
-                    height = view.findViewById<ImageView>(ViewIds.ivProfileImage).measuredHeight
-                    ImageLoader.load(view.findViewById(ViewIds.ivProfileImage), contact["imageurl"], height, width, R.drawable.ic_no_profile_picture)
-                    view.findViewById<ImageView>(ViewIds.ivProfileImage).contentDescription = LocalizationUtils.Localizer.localize("general_label_image")
+                    width = view.findViewById<ImageView>(R.id.ivProfileImage).measuredWidth
+                    height = view.findViewById<ImageView>(R.id.ivProfileImage).measuredHeight
+                    ImageLoader.load(view.findViewById(R.id.ivProfileImage), contact["imageurl"], height, width, R.drawable.ic_no_profile_picture)
+                    view.findViewById<ImageView>(R.id.ivProfileImage).contentDescription = LocalizationUtils.Localizer.localize("general_label_image")
                 }
             } else {
-                ViewVisibility.hide(view.findViewById(ViewIds.ivProfileImage))
-                ViewVisibility.show(view.findViewById(ViewIds.ivDefaultProfile))
+                ViewVisibility.hide(view.findViewById(R.id.ivProfileImage))
+                ViewVisibility.show(view.findViewById(R.id.ivDefaultProfile))
             }
 
             if (contact.has("interests")) {
                 val contactInterests = contact["interests"]?.split(",")
 
                 if (contactInterests != null && contactInterests.isNotEmpty()) {
-                    ViewVisibility.show(view.findViewById(ViewIds.flInterests))
-                    addInterestChips(view.findViewById(ViewIds.flInterests), contactInterests)
+                    ViewVisibility.show(view.findViewById(R.id.flInterests))
+                    addInterestChips(view.findViewById(R.id.flInterests), contactInterests)
                 } else {
-                    ViewVisibility.invisible(view.findViewById(ViewIds.flInterests))
-                    addInterestChips(view.findViewById(ViewIds.flInterests), placeholderInterests)
+                    ViewVisibility.invisible(view.findViewById(R.id.flInterests))
+                    addInterestChips(view.findViewById(R.id.flInterests), placeholderInterests)
                 }
             } else {
-                ViewVisibility.invisible(view.findViewById(ViewIds.flInterests))
-                addInterestChips(view.findViewById(ViewIds.flInterests), placeholderInterests)
+                ViewVisibility.invisible(view.findViewById(R.id.flInterests))
+                addInterestChips(view.findViewById(R.id.flInterests), placeholderInterests)
             }
 
-            view.findViewById<LoopdImageView>(ViewIds.ivConnect).tag = position
-            view.findViewById<LoopdImageView>(ViewIds.ivDecline).tag = position
+            view.findViewById<LoopdImageView>(R.id.ivConnect).tag = position
+            view.findViewById<LoopdImageView>(R.id.ivDecline).tag = position
 
-            view.findViewById<LoopdTextView>(ViewIds.tvSkip).tag = position
+            view.findViewById<LoopdTextView>(R.id.tvSkip).tag = position
 
-            view.findViewById<LoopdImageView>(ViewIds.ivConnect).setOnClickListener(this)
-            view.findViewById<LoopdImageView>(ViewIds.ivDecline).setOnClickListener(this)
-            view.findViewById<LoopdTextView>(ViewIds.tvSkip).setOnClickListener(this)
+            view.findViewById<LoopdImageView>(R.id.ivConnect).setOnClickListener(this)
+            view.findViewById<LoopdImageView>(R.id.ivDecline).setOnClickListener(this)
+            view.findViewById<LoopdTextView>(R.id.tvSkip).setOnClickListener(this)
 
             ViewUtils.prepareLayout(view as ViewGroup)
 
-            view.findViewById<LoopdImageView>(ViewIds.ivConnect).contentDescription = LocalizationUtils.Localizer.localize("networking_action_accept")
-            view.findViewById<LoopdImageView>(ViewIds.ivDecline).contentDescription = LocalizationUtils.Localizer.localize("networking_action_decline")
+            view.findViewById<LoopdImageView>(R.id.ivConnect).contentDescription = LocalizationUtils.Localizer.localize("networking_action_accept")
+            view.findViewById<LoopdImageView>(R.id.ivDecline).contentDescription = LocalizationUtils.Localizer.localize("networking_action_decline")
 
             view.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS)
 
@@ -403,13 +402,13 @@ class ContactRequestsFragment : BaseFragment(), ContactRequestCallbacks {
 
     private class SelectedViewRunnable constructor(private val rootView: View) : Runnable {
         override fun run() {
-            rootView.findViewById<LoopdSwipeAdapterView>(ViewIds.contactRequestsView).selectedView?.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES)
+            rootView.findViewById<LoopdSwipeAdapterView>(R.id.contactRequestsView).selectedView?.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES)
         }
     }
 
     private class SelectedViewRunnableAlt constructor(private val rootView: View) : Runnable {
         override fun run() {
-            rootView.findViewById<LoopdSwipeAdapterView>(ViewIds.contactRequestsView).selectedView?.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES)
+            rootView.findViewById<LoopdSwipeAdapterView>(R.id.contactRequestsView).selectedView?.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES)
         }
     }
 }

@@ -5,8 +5,8 @@ import android.view.View
 import android.view.ViewTreeObserver
 import android.widget.ImageView
 
+import com.aventri.climateworks300001428.R
 import com.melvovio.app.utils.ViewVisibility
-import layout.contactdetail.view.ViewIds
 
 /**
  * Hides the contact image while the soft keyboard is open and shows it again once the keyboard
@@ -29,13 +29,13 @@ internal class KeyboardLayoutListener(private val view: View) : ViewTreeObserver
         if (heightDiff > heightThreshold) {
             // Visibility is changed only when it differs, since each change triggers another
             // global layout pass.
-            if (view.findViewById<ImageView>(ViewIds.contactImageView).visibility != ImageView.GONE) {
-                ViewVisibility.hide(view.findViewById<ImageView>(ViewIds.contactImageView))
+            if (view.findViewById<ImageView>(R.id.contactImageView).visibility != ImageView.GONE) {
+                ViewVisibility.hide(view.findViewById<ImageView>(R.id.contactImageView))
             }
         }
         else {
-            if (view.findViewById<ImageView>(ViewIds.contactImageView).visibility != ImageView.VISIBLE) {
-                ViewVisibility.show(view.findViewById<ImageView>(ViewIds.contactImageView))
+            if (view.findViewById<ImageView>(R.id.contactImageView).visibility != ImageView.VISIBLE) {
+                ViewVisibility.show(view.findViewById<ImageView>(R.id.contactImageView))
 
             }
         }
