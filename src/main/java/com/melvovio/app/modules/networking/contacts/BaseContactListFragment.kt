@@ -1129,37 +1129,37 @@ abstract class BaseContactListFragment : BaseFragment(), TextWatcher, Background
                     // Filtered headers show the group counter; unfiltered ones show itemCount
                     // minus one, so an itemCount of 6 is displayed as "(5)".
                     if (filtering) {
-                        (holder.itemView.findViewById<View>(R.id.tvHeader) as TextView?)!!.text = firstGroupTitle + " (" +
+                        holder.itemView.findViewById<TextView>(R.id.tvHeader).text = firstGroupTitle + " (" +
                                 firstGroupCount + ")"
                     } else {
-                        (holder.itemView.findViewById<View>(R.id.tvHeader) as TextView?)!!.text = firstGroupTitle + " (" +
+                        holder.itemView.findViewById<TextView>(R.id.tvHeader).text = firstGroupTitle + " (" +
                                 (itemCount - 1) + ")"
                     }
                 } else if (holder.itemViewType == headerTypeSent) {
                     // The unfiltered sent count is contactCount minus one, e.g. 4 becomes "(3)".
                     if (filtering) {
-                        (holder.itemView.findViewById<View>(R.id.tvHeader) as TextView?)!!.text = secondGroupTitle +
+                        holder.itemView.findViewById<TextView>(R.id.tvHeader).text = secondGroupTitle +
                                 " (" + secondGroupCount + ")"
                     } else {
-                        (holder.itemView.findViewById<View>(R.id.tvHeader) as TextView?)!!.text = secondGroupTitle +
+                        holder.itemView.findViewById<TextView>(R.id.tvHeader).text = secondGroupTitle +
                                 " (" + (contactCount - 1) + ")"
                     }
                 } else if (holder.itemViewType == headerTypeDiscovered) {
                     // This header reads fourthGroupCount when filtering and listSize - 1
                     // otherwise, the same values the nearby header uses.
                     if (filtering) {
-                        (holder.itemView.findViewById<View>(R.id.tvHeader) as TextView?)!!.text = thirdGroupTitle + " (" +
+                        holder.itemView.findViewById<TextView>(R.id.tvHeader).text = thirdGroupTitle + " (" +
                                 fourthGroupCount + ")"
                     } else {
-                        (holder.itemView.findViewById<View>(R.id.tvHeader) as TextView?)!!.text = thirdGroupTitle + " (" +
+                        holder.itemView.findViewById<TextView>(R.id.tvHeader).text = thirdGroupTitle + " (" +
                                 (listSize - 1) + ")"
                     }
                 } else if (holder.itemViewType == headerTypeNearby) {
                     if (filtering) {
-                        (holder.itemView.findViewById<View>(R.id.tvHeader) as TextView?)!!.text = fourthGroupTitle + " (" +
+                        holder.itemView.findViewById<TextView>(R.id.tvHeader).text = fourthGroupTitle + " (" +
                                 fourthGroupCount + ")"
                     } else {
-                        (holder.itemView.findViewById<View>(R.id.tvHeader) as TextView?)!!.text = fourthGroupTitle +
+                        holder.itemView.findViewById<TextView>(R.id.tvHeader).text = fourthGroupTitle +
                                 " (" + (listSize - 1) + ")"
                     }
                 }
@@ -1178,7 +1178,7 @@ abstract class BaseContactListFragment : BaseFragment(), TextWatcher, Background
                     holder.itemView.findViewById<View>(R.id.tvInitial).hide()
                     holder.itemView.findViewById<View>(R.id.ivProfile).show()
                     ImageLoader.load(
-                        (holder.itemView.findViewById<View>(R.id.ivProfile) as RoundedImageView),
+                        holder.itemView.findViewById<RoundedImageView>(R.id.ivProfile),
                         contact.getString("imageurl", false),
                         R.drawable.ic_no_profile_picture
                     )
@@ -1187,7 +1187,7 @@ abstract class BaseContactListFragment : BaseFragment(), TextWatcher, Background
                 } else {
                     holder.itemView.findViewById<View>(R.id.ivProfile).hide()
                     holder.itemView.findViewById<View>(R.id.tvInitial).show()
-                    (holder.itemView.findViewById<View>(R.id.tvInitial) as TextView?)!!.text =
+                    holder.itemView.findViewById<TextView>(R.id.tvInitial).text =
                         StringUtils.initials(
                             contact.getString("firstname", false),
                             contact.getString("name", false)
@@ -1198,21 +1198,21 @@ abstract class BaseContactListFragment : BaseFragment(), TextWatcher, Background
                 if (contact.has("firstname")) {
                     val firstname = contact.getString("firstname", false)
                     holder.itemView.findViewById<View>(R.id.tvFirstName).show()
-                    (holder.itemView.findViewById<View>(R.id.tvFirstName) as TextView?)!!.text =
+                    holder.itemView.findViewById<TextView>(R.id.tvFirstName).text =
                         firstname
                     // The name matching sortOrder is bold and the other normal; with no recognised
                     // sort order each present name is bold.
                     if ("SORT_FIRST_NAME" == sortOrder) {
-                        (holder.itemView.findViewById<View>(R.id.tvFirstName) as TextView?)!!.setTypeface(
+                        holder.itemView.findViewById<TextView>(R.id.tvFirstName).setTypeface(
                             null,
                             Typeface.BOLD
                         )
-                        (holder.itemView.findViewById<View>(R.id.tvLastName) as TextView?)!!.setTypeface(
+                        holder.itemView.findViewById<TextView>(R.id.tvLastName).setTypeface(
                             null,
                             Typeface.NORMAL
                         )
                     } else if ("SORT_LAST_NAME" != sortOrder) {
-                        (holder.itemView.findViewById<View>(R.id.tvFirstName) as TextView?)!!.setTypeface(
+                        holder.itemView.findViewById<TextView>(R.id.tvFirstName).setTypeface(
                             null,
                             Typeface.BOLD
                         )
@@ -1225,21 +1225,21 @@ abstract class BaseContactListFragment : BaseFragment(), TextWatcher, Background
                 if (contact.has("name")) {
                     val lastname = contact.getString("name", false)
                     holder.itemView.findViewById<View>(R.id.tvLastName).show()
-                    (holder.itemView.findViewById<View>(R.id.tvLastName) as TextView?)!!.text =
+                    holder.itemView.findViewById<TextView>(R.id.tvLastName).text =
                         lastname
                     // Mirrors the first-name rule, so for a contact with both names the later
                     // block decides the first name's typeface under SORT_LAST_NAME.
                     if ("SORT_LAST_NAME" == sortOrder) {
-                        (holder.itemView.findViewById<View>(R.id.tvLastName) as TextView?)!!.setTypeface(
+                        holder.itemView.findViewById<TextView>(R.id.tvLastName).setTypeface(
                             null,
                             Typeface.BOLD
                         )
-                        (holder.itemView.findViewById<View>(R.id.tvFirstName) as TextView?)!!.setTypeface(
+                        holder.itemView.findViewById<TextView>(R.id.tvFirstName).setTypeface(
                             null,
                             Typeface.NORMAL
                         )
                     } else if ("SORT_FIRST_NAME" != sortOrder) {
-                        (holder.itemView.findViewById<View>(R.id.tvLastName) as TextView?)!!.setTypeface(
+                        holder.itemView.findViewById<TextView>(R.id.tvLastName).setTypeface(
                             null,
                             Typeface.BOLD
                         )
@@ -1253,7 +1253,7 @@ abstract class BaseContactListFragment : BaseFragment(), TextWatcher, Background
                 if (contact.has("function")) {
                     val function = contact.getString("function", false)
                     holder.itemView.findViewById<View>(R.id.tvFunction).show()
-                    (holder.itemView.findViewById<View>(R.id.tvFunction) as TextView?)!!.text =
+                    holder.itemView.findViewById<TextView>(R.id.tvFunction).text =
                         function
                     builder.append(function + " ")
                 } else {
@@ -1264,7 +1264,7 @@ abstract class BaseContactListFragment : BaseFragment(), TextWatcher, Background
                 if (contact.has("company")) {
                     val company = contact.getString("company", false)
                     holder.itemView.findViewById<View>(R.id.tvCompany).show()
-                    (holder.itemView.findViewById<View>(R.id.tvCompany) as TextView?)!!.text =
+                    holder.itemView.findViewById<TextView>(R.id.tvCompany).text =
                         company
                     builder.append(company + " ")
                 } else {
@@ -1302,9 +1302,9 @@ abstract class BaseContactListFragment : BaseFragment(), TextWatcher, Background
                                         holder.itemView.findViewById<View>(R.id.tempInterest)
                                             .gone()
                                         showInterestsInLayout(
-                                            (holder.itemView.findViewById<View>(
+                                            holder.itemView.findViewById<LoopdFlowLayout>(
                                                 R.id.tempInterest
-                                            ) as LoopdFlowLayout?)!!, interestNames, maxInterestsPerRow
+                                            ), interestNames, maxInterestsPerRow
                                         )
                                     } else {
                                         holder.itemView.findViewById<View>(R.id.tempInterest)
@@ -1316,7 +1316,7 @@ abstract class BaseContactListFragment : BaseFragment(), TextWatcher, Background
                                     holder.itemView.findViewById<View>(R.id.labelNoInterests)
                                         .hide()
                                     showInterestsInLayout(
-                                        (holder.itemView.findViewById<View>(R.id.interest) as LoopdFlowLayout?)!!,
+                                        holder.itemView.findViewById<LoopdFlowLayout>(R.id.interest),
                                         normalInterests, maxInterestsPerRow
                                     )
                                     // Adds the interest count to the description, e.g. three
@@ -1333,12 +1333,12 @@ abstract class BaseContactListFragment : BaseFragment(), TextWatcher, Background
                                     // placeholder list to otherInterestNames.
                                     if (2 > maxInterestsPerRow) {
                                         showInterestsInLayout(
-                                            (holder.itemView.findViewById<View>(R.id.interest) as LoopdFlowLayout?)!!,
+                                            holder.itemView.findViewById<LoopdFlowLayout>(R.id.interest),
                                             otherInterestNames, maxInterestsPerRow
                                         )
                                     } else {
                                         showInterestsInLayout(
-                                            (holder.itemView.findViewById<View>(R.id.interest) as LoopdFlowLayout?)!!,
+                                            holder.itemView.findViewById<LoopdFlowLayout>(R.id.interest),
                                             interestNames, maxInterestsPerRow
                                         )
                                     }
@@ -1351,12 +1351,12 @@ abstract class BaseContactListFragment : BaseFragment(), TextWatcher, Background
 
                                 if (2 > maxInterestsPerRow) {
                                     showInterestsInLayout(
-                                        (holder.itemView.findViewById<View>(R.id.interest) as LoopdFlowLayout?)!!,
+                                        holder.itemView.findViewById<LoopdFlowLayout>(R.id.interest),
                                         otherInterestNames, maxInterestsPerRow
                                     )
                                 } else {
                                     showInterestsInLayout(
-                                        (holder.itemView.findViewById<View>(R.id.interest) as LoopdFlowLayout?)!!,
+                                        holder.itemView.findViewById<LoopdFlowLayout>(R.id.interest),
                                         interestNames, maxInterestsPerRow
                                     )
                                 }
@@ -1383,7 +1383,7 @@ abstract class BaseContactListFragment : BaseFragment(), TextWatcher, Background
                         // Handle remove button
                         if (canEdit) {
                             holder.itemView.findViewById<View>(R.id.ivRemove).show()
-                            (holder.itemView.findViewById<View>(R.id.ivRemove) as ImageView?)!!.setTag(
+                            holder.itemView.findViewById<ImageView>(R.id.ivRemove).setTag(
                                 contact
                             )
                             holder.itemView.findViewById<View>(R.id.ivRemove)
@@ -1423,7 +1423,7 @@ abstract class BaseContactListFragment : BaseFragment(), TextWatcher, Background
                     holder.itemView.findViewById<View>(R.id.tvStatus).hide()
                     holder.itemView.findViewById<View>(R.id.tvConnect).hide()
                     holder.itemView.findViewById<View>(R.id.viewProgress).show()
-                    (holder.itemView.findViewById<View>(R.id.progressBar) as ProgressBar?)!!.indeterminateDrawable.setColorFilter(
+                    holder.itemView.findViewById<ProgressBar>(R.id.progressBar).indeterminateDrawable.setColorFilter(
                         maxItems,
                         PorterDuff.Mode.MULTIPLY
                     )
@@ -1443,20 +1443,20 @@ abstract class BaseContactListFragment : BaseFragment(), TextWatcher, Background
                             } else {
                                 if (listSize > 0) {
                                     holder.itemView.findViewById<View>(R.id.tvStatus).show()
-                                    (holder.itemView.findViewById<View>(R.id.tvStatus) as TextView?)!!.text =
+                                    holder.itemView.findViewById<TextView>(R.id.tvStatus).text =
                                         this.connectedStatusText
                                 }
                             }
                         } else if ("sent" == status) {
                             holder.itemView.findViewById<View>(R.id.tvStatus).show()
-                            (holder.itemView.findViewById<View>(R.id.tvStatus) as TextView?)!!.text =
+                            holder.itemView.findViewById<TextView>(R.id.tvStatus).text =
                                 this.sentStatusText
                         } else if ("pending" == status) {
                             holder.itemView.findViewById<View>(R.id.tvStatus).hide()
                             holder.itemView.findViewById<View>(R.id.tvConnect).show()
-                            (holder.itemView.findViewById<View>(R.id.tvConnect) as TextView?)!!.text =
+                            holder.itemView.findViewById<TextView>(R.id.tvConnect).text =
                                 this.pendingStatusText
-                            (holder.itemView.findViewById<View>(R.id.tvConnect) as TextView?)!!.setTag(
+                            holder.itemView.findViewById<TextView>(R.id.tvConnect).setTag(
                                 contact
                             )
                             holder.itemView.findViewById<View>(R.id.tvConnect)
@@ -1468,9 +1468,9 @@ abstract class BaseContactListFragment : BaseFragment(), TextWatcher, Background
                         holder.itemView.findViewById<View>(R.id.viewProgress).hide()
                         holder.itemView.findViewById<View>(R.id.tvStatus).hide()
                         holder.itemView.findViewById<View>(R.id.tvConnect).show()
-                        (holder.itemView.findViewById<View>(R.id.tvConnect) as TextView?)!!.text =
+                        holder.itemView.findViewById<TextView>(R.id.tvConnect).text =
                             this.connectText
-                        (holder.itemView.findViewById<View>(R.id.tvConnect) as TextView?)!!.setTag(
+                        holder.itemView.findViewById<TextView>(R.id.tvConnect).setTag(
                             contact
                         )
                         holder.itemView.findViewById<View>(R.id.tvConnect)
