@@ -24,7 +24,7 @@ open class BaseFragment : Fragment() {
         arguments?.getString("title")?.let { activity?.title = it }
     }
 
-    open fun c() {}
+    open fun reload() {}
 
     open fun trackScreenView(savedInstanceState: Bundle?) {}
 

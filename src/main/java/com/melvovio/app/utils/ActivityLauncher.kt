@@ -27,7 +27,7 @@ object ActivityLauncher {
     }
 
     fun reload(fragment: BaseFragment) {
-        fragment.c()
+        fragment.reload()
     }
 
     fun openHelper(fragment: Fragment) {

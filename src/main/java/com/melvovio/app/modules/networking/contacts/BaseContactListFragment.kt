@@ -485,9 +485,9 @@ abstract class BaseContactListFragment : BaseFragment(), TextWatcher, Background
     abstract fun hideEmptyState()
     abstract fun reloadData()
 
-    override fun c() {
-        super.c()
-        // Data is reloaded only after the base class has run its own c().
+    override fun reload() {
+        super.reload()
+        // Data is reloaded only after the base class has run its own reload().
         reloadData()
     }
 
