@@ -100,7 +100,7 @@ class ContactRequestsFragment : BaseFragment(), ContactRequestCallbacks {
 
     private fun postAccessibilityUpdate() {
         val view = view ?: return
-        view.findViewById<LoopdSwipeAdapterView>(R.id.contactRequestsView).post(SelectedViewRunnableAlt(view))
+        view.findViewById<LoopdSwipeAdapterView>(R.id.contactRequestsView).post(SelectedViewRunnable(view))
     }
 
     private fun checkEmptyState() {
@@ -401,12 +401,6 @@ class ContactRequestsFragment : BaseFragment(), ContactRequestCallbacks {
     }
 
     private class SelectedViewRunnable constructor(private val rootView: View) : Runnable {
-        override fun run() {
-            rootView.findViewById<LoopdSwipeAdapterView>(R.id.contactRequestsView).selectedView?.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES)
-        }
-    }
-
-    private class SelectedViewRunnableAlt constructor(private val rootView: View) : Runnable {
         override fun run() {
             rootView.findViewById<LoopdSwipeAdapterView>(R.id.contactRequestsView).selectedView?.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES)
         }
