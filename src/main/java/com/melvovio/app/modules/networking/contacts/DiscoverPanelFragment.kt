@@ -210,32 +210,23 @@ class DiscoverPanelFragment : Fragment() {
         }
         if (contactList.size >= 2) {
             delay += 500L
-
-            val delay2 = delay
-
             handler.postDelayed(
                 { loadAvatar(1, contactList.get(1).get("imageurl", "")) },
-                delay2
+                delay
             )
         }
         if (contactList.size >= 3) {
             delay += 500L
-
-            val delay3 = delay
-
             handler.postDelayed(
                 { loadAvatar(2, contactList.get(2).get("imageurl", "")) },
-                delay3
+                delay
             )
         }
         if (contactList.size >= 4) {
             delay += 500L
-
-            val delay4 = delay
-
             handler.postDelayed(
                 { loadAvatar(2, contactList.get(3).get("imageurl", "")) },
-                delay4
+                delay
             )
         }
         delay += 500L
