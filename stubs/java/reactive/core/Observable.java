@@ -3,6 +3,7 @@ package reactive.core;
 
 import io.reactivex.rxjava3.core.Observer;
 import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * At most one value, as made by Single.toObservable().
@@ -32,8 +33,8 @@ public class Observable<T> {
     public void subscribe(SingleObserver<? super T> observer) {
         source.subscribe(new Observer<T>() {
             @Override
-            public void onSubscribe(io.reactivex.rxjava3.disposables.Disposable d) {
-                observer.onSubscribe(d::dispose);
+            public void onSubscribe(Disposable d) {
+                observer.onSubscribe(d);
             }
 
             @Override

@@ -3,7 +3,7 @@ package reactive.core;
 
 import java.util.concurrent.Callable;
 
-import reactive.core.functions.Consumer;
+import io.reactivex.rxjava3.functions.Consumer;
 
 public class Single<T> {
     private final io.reactivex.rxjava3.core.Single<T> source;
@@ -27,7 +27,7 @@ public class Single<T> {
      * A single that runs the consumer on this single's success; this single is left as it is.
      */
     public Single<T> doOnSuccess(Consumer<? super T> consumer) {
-        return new Single<>(source.doOnSuccess(consumer::accept));
+        return new Single<>(source.doOnSuccess(consumer));
     }
 
     public Observable<T> toObservable() {

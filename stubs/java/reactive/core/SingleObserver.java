@@ -1,7 +1,7 @@
 // Stand-in for the reactive.core library (not served under this name).
 package reactive.core;
 
-import reactive.core.disposables.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 public interface SingleObserver<T> {
     void onSubscribe(Disposable d);

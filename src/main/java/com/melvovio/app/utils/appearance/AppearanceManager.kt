@@ -6,11 +6,11 @@ import com.melvovio.app.utils.NetworkUtils
 import com.melvovio.app.utils.StringUtils
 import com.melvovio.app.utils.db.DB
 import com.melvovio.app.utils.logging.Logger
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.schedulers.Schedulers
 import reactive.core.Single
 import reactive.core.SingleObserver
-import reactive.core.disposables.Disposable
-import reactive.core.functions.Consumer
-import reactive.core.schedulers.Schedulers
 import java.util.Hashtable
 
 /**
