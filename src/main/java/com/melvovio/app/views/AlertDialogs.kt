@@ -32,15 +32,15 @@ object AlertDialogs {
         AlertDialogView(context, cancelable, title, message, button, listener).show()
     }
 
-    /** [a] non-zero fills the shape with [fill]; zero leaves it transparent (only the stroke shows). */
-    fun createRoundedDrawable(a: Int, fill: Int, radius: Int, strokeWidth: Int, strokeColour: Int): GradientDrawable {
+    /** [filled] non-zero fills the shape with [fill]; zero leaves it transparent (only the stroke shows). */
+    fun createRoundedDrawable(filled: Int, fill: Int, radius: Int, strokeWidth: Int, strokeColour: Int): GradientDrawable {
         val drawable = GradientDrawable()
         drawable.cornerRadius = radius.toFloat()
-        drawable.setColor(if (a != 0) fill else Color.TRANSPARENT)
+        drawable.setColor(if (filled != 0) fill else Color.TRANSPARENT)
         drawable.setStroke(strokeWidth, strokeColour)
         return drawable
     }
 
-    fun createRoundedBackground(a: Int, fill: Int, radius: Int, strokeWidth: Int, strokeColour: Int): GradientDrawable =
-        createRoundedDrawable(a, fill, radius, strokeWidth, strokeColour)
+    fun createRoundedBackground(filled: Int, fill: Int, radius: Int, strokeWidth: Int, strokeColour: Int): GradientDrawable =
+        createRoundedDrawable(filled, fill, radius, strokeWidth, strokeColour)
 }
