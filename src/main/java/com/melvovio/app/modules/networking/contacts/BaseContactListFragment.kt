@@ -1047,11 +1047,11 @@ abstract class BaseContactListFragment : BaseFragment(), TextWatcher, Background
                 {
                     // The incoming size is read before addAll grows contactList. itemCount then
                     // marks where the new items end and the kept tail begins.
-                    val tmpMerge = contactList.size
+                    val incomingCount = contactList.size
                     // Entries past itemCount in the current list are appended after the incoming
                     // ones. contactList is the caller's list, so the caller sees it grow.
                     contactList.addAll(ArrayList(contactBuffer.subList(itemCount, contactBuffer.size)))
-                    itemCount = tmpMerge
+                    itemCount = incomingCount
                     contactBuffer.clear()
                     contactBuffer.addAll(contactList)
                 }
