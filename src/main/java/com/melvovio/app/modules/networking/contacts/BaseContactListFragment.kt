@@ -472,10 +472,10 @@ abstract class BaseContactListFragment : BaseFragment(), TextWatcher, Background
     override fun onTaskFailed(key: String?, errorCode: Any?) {}
 
     abstract fun loadContacts(): ArrayList<Any>
-    abstract fun onContactSelected(contact: TCObject)
+    abstract fun onRemoveClicked(contact: TCObject)
     abstract fun onContactConnected(contact: TCObject)
-    abstract fun onContactInvited(contact: TCObject)
-    abstract fun onContactRemoved(contact: TCObject)
+    abstract fun onContactClicked(contact: TCObject)
+    abstract fun onConnectClicked(contact: TCObject)
     abstract fun onEmptyStateChanged(show: Boolean)
     abstract fun showLoading()
     abstract fun showError()
@@ -963,15 +963,15 @@ abstract class BaseContactListFragment : BaseFragment(), TextWatcher, Background
 
                     (view.tag as TCObject).properties["operationStatus"] = "progress"
 
-                    onContactRemoved(view.tag as TCObject)
+                    onConnectClicked(view.tag as TCObject)
                 }
                 R.id.ivRemove -> {
-                    onContactSelected(view.tag as TCObject)
+                    onRemoveClicked(view.tag as TCObject)
                 }
                 else -> {
                     // Views without a tag are ignored; tagged ones must carry a TCObject.
                     if (view.tag != null) {
-                        onContactInvited(view.tag as TCObject)
+                        onContactClicked(view.tag as TCObject)
                     }
                 }
             }

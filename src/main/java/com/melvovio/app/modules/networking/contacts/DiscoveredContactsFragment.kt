@@ -167,8 +167,8 @@ class DiscoveredContactsFragment : BaseContactListFragment(), ContactActionCallb
                         // The adapter is built once, on the first non-empty list; later calls only
                         // replace its contents.
                         if (adapter == null){
-                            adapter = ContactAdapter(viewModel.canEditContacts(),
-                                    ArrayList(), 2, viewModel.isFiltering())
+                            adapter = ContactAdapter(viewModel.canExpressInterest(),
+                                    ArrayList(), 2, viewModel.isNoteShown())
                             recyclerViewDiscoveredContact.layoutManager = createLayoutManager(context.applicationContext)
                             recyclerViewDiscoveredContact.adapter = adapter
                         }
@@ -411,25 +411,25 @@ class DiscoveredContactsFragment : BaseContactListFragment(), ContactActionCallb
     // These overrides clear the search text before handing the state change to the view model.
     override fun showLoading() {
         clearSearchText()
-        viewModel.startLoading()
+        viewModel.sortByCompany()
     }
 
     override fun showError() {
         clearSearchText()
-        viewModel.reportError()
+        viewModel.sortByFirstName()
     }
 
     override fun hideContacts() {
         clearSearchText()
-        viewModel.hideContactsState()
+        viewModel.sortByLastName()
     }
 
     override fun hideEmptyState() {
         clearSearchText()
-        viewModel.clearEmptyState()
+        viewModel.sortByMostRecent()
     }
 
-    // The header always comes first, followed by the view model's extra items.
+    // The header always comes first, followed by the view model's current contacts.
     override fun loadContacts(): java.util.ArrayList<Any> {
         val contactList = java.util.ArrayList<Any>()
 
@@ -439,15 +439,15 @@ class DiscoveredContactsFragment : BaseContactListFragment(), ContactActionCallb
             contactList.add(0, discoveredContactHeader)
         }
 
-        contactList.addAll(viewModel.extraItems())
+        contactList.addAll(viewModel.currentContacts())
         return contactList
     }
 
-    override fun onContactSelected(contact: Contact) {
+    override fun onRemoveClicked(contact: Contact) {
 
     }
 
-    override fun onContactInvited(contact: Contact) {
+    override fun onContactClicked(contact: Contact) {
 
     }
 
@@ -464,11 +464,11 @@ class DiscoveredContactsFragment : BaseContactListFragment(), ContactActionCallb
         adapter?.markConnected(contact)
     }
 
-    override fun onContactRemoved(contact: Contact) {
+    override fun onConnectClicked(contact: Contact) {
 
-        // Removal goes through the view model rather than the adapter, so the list updates when
+        // Connecting goes through the view model rather than the adapter, so the list updates when
         // the view model's data changes.
-        viewModel.removeContact(contact)
+        viewModel.connectContact(contact)
 
     }
 

@@ -268,7 +268,7 @@ class NetworkContactsFragment : BaseContactListFragment(),
         backStackListener?.let { activity?.supportFragmentManager?.removeOnBackStackChangedListener(it) }
     }
 
-    override fun onContactRemoved(contact: Contact) {}
+    override fun onConnectClicked(contact: Contact) {}
 
     fun requestStoragePermission() {
         KeyboardUtils.hide(view)
@@ -357,7 +357,7 @@ class NetworkContactsFragment : BaseContactListFragment(),
                     }
                 }
             }
-            adapter?.setShowNote(viewModel.isInterestShown())
+            adapter?.setShowNote(viewModel.isNoteShown())
             setDiscoverButtonVisible(viewModel.isDiscoverable())
         }
     }
@@ -372,11 +372,11 @@ class NetworkContactsFragment : BaseContactListFragment(),
         }
     }
 
-    override fun onContactSelected(contact: Contact) {
-        viewModel.selectContact(contact)
+    override fun onRemoveClicked(contact: Contact) {
+        viewModel.disconnectContact(contact)
     }
 
-    override fun onContactInvited(contact: Contact) {
+    override fun onContactClicked(contact: Contact) {
         val activity = activity ?: return
 
         val profileIntent = Intent()
@@ -472,7 +472,7 @@ class NetworkContactsFragment : BaseContactListFragment(),
     }
 
     override fun onLocationPermissionGranted() {
-        viewModel.onLocationPermissionGranted()
+        viewModel.exportContacts()
 
         val bundle = arguments
         if (bundle != null) {
@@ -906,7 +906,7 @@ class NetworkContactsFragment : BaseContactListFragment(),
                     adapter = ContactAdapter(
                         viewModel.canExpressInterest(),
                         ArrayList(),
-                        1, viewModel.isInterestShown()
+                        1, viewModel.isNoteShown()
                     )
 
                     view.recyclerViewMyContact.layoutManager =
@@ -971,7 +971,7 @@ class NetworkContactsFragment : BaseContactListFragment(),
                     adapter = ContactAdapter(
                         viewModel.canExpressInterest(),
                         ArrayList(),
-                        1, viewModel.isInterestShown()
+                        1, viewModel.isNoteShown()
                     )
 
                     view.recyclerViewMyContact.layoutManager =

@@ -102,7 +102,7 @@ class ContactViewModel : ViewModel() {
     /**
      * Removes the connection to the contact.
      */
-    fun selectContact(contact: Contact) {
+    fun disconnectContact(contact: Contact) {
         updateStatus(contact, null)
         contact.put("status", null)
         myContacts.remove(contact)
@@ -126,7 +126,7 @@ class ContactViewModel : ViewModel() {
 
     fun canExpressInterest(): Boolean = DiscoverPanel.showInterests
 
-    fun isInterestShown(): Boolean = DiscoverPanel.showNotes
+    fun isNoteShown(): Boolean = DiscoverPanel.showNotes
 
     fun getRequestCount(): Int = contactRows("status = ?", "pending").size
 
@@ -146,7 +146,7 @@ class ContactViewModel : ViewModel() {
     /**
      * Writes my contacts as CSV into the cache folder and hands the file on to be shared.
      */
-    fun onLocationPermissionGranted() {
+    fun exportContacts() {
         val csv = StringBuilder("firstname,name,email,function,company\n")
         for (contact in myContactList) {
             csv.append(listOf("firstname", "name", "email", "function", "company").joinToString(",") {

@@ -74,35 +74,35 @@ class DiscoverViewModel : ViewModel() {
         nearbyCountData.value = nearby.size
     }
 
-    fun canEditContacts(): Boolean = DiscoverPanel.showInterests
+    fun canExpressInterest(): Boolean = DiscoverPanel.showInterests
 
-    fun isFiltering(): Boolean = DiscoverPanel.showNotes
+    fun isNoteShown(): Boolean = DiscoverPanel.showNotes
 
-    fun reportError() {
+    fun sortByFirstName() {
         post("SORT_FIRST_NAME")
     }
 
-    fun hideContactsState() {
+    fun sortByLastName() {
         post("SORT_LAST_NAME")
     }
 
-    fun startLoading() {
+    fun sortByCompany() {
         post("SORT_COMPANY")
     }
 
-    fun clearEmptyState() {
+    fun sortByMostRecent() {
         post("SORT_MOST_RECENT")
     }
 
     /**
      * The current list, in the order last shown.
      */
-    fun extraItems(): List<Contact> = currentList
+    fun currentContacts(): List<Contact> = currentList
 
     /**
      * The connect button: accepts a pending request, otherwise sends one.
      */
-    fun removeContact(contact: Contact) {
+    fun connectContact(contact: Contact) {
         val status = if (contact.get("status") == "pending") "connected" else "sent"
         val updated = updateStatus(contact, status) > 0
         val callbacks = callbacks ?: return
