@@ -211,7 +211,7 @@ class DiscoveredContactsFragment : BaseContactListFragment(), ContactActionCallb
         viewModel.setSortMode(sortMode)
         viewModel.setCallbacks(this,this)
 
-        requestContactsPermission()
+        observeViewModel()
         setSearchEnabled(true)
         // The stored sort setting goes back to first name every time this fragment is created.
         DiscoverPanel.saveSortOrder("SORT_FIRST_NAME")
@@ -219,7 +219,7 @@ class DiscoveredContactsFragment : BaseContactListFragment(), ContactActionCallb
 
     // Registers the data observers for the current mode. Only the first key of each map is shown,
     // and its value is cast to ArrayList<Any> because populateContacts inserts a header into it.
-    private fun requestContactsPermission() {
+    private fun observeViewModel() {
         if (sortMode == 2) {
             viewModel.nearbyContactsData.observe(this, Observer { nearbyContactsList ->
                 nearbyContactsList?.keys?.run {
@@ -252,10 +252,9 @@ class DiscoveredContactsFragment : BaseContactListFragment(), ContactActionCallb
             // built from the event id with StringFormatter.
             var title = Event.getInstance().eventId
             if (tcActivity is TCActivity) {
-                val activity = tcActivity
                 // Without an action bar the title is left unchanged and back handling goes
                 // straight to the base class.
-                val supportActionBar = activity.supportActionBar ?: return super.onBackPressed()
+                val supportActionBar = tcActivity.supportActionBar ?: return super.onBackPressed()
                 if (sortMode == 2){
                     supportActionBar.title = LocalizationUtils.Localizer.getLocalized("networking_title_discovered_contacts")
                 }else {
@@ -283,7 +282,7 @@ class DiscoveredContactsFragment : BaseContactListFragment(), ContactActionCallb
         return super.onOptionsItemSelected(item)
     }
 
-    private fun applySortOrder() {
+    private fun openNearbyContacts() {
         val activity = activity
         if (activity != null && activity is BaseActivity) {
             // Does nothing until nearby data has loaded.
@@ -293,16 +292,16 @@ class DiscoveredContactsFragment : BaseContactListFragment(), ContactActionCallb
             if (listNames.isNotEmpty()) {
                 // The first nearby list is copied, so the header the child fragment inserts stays
                 // out of the view model's map.
-                val discoveredContactsFragmentByDate = DiscoveredContactsFragment.newInstance(
+                val nearbyContactsFragment = DiscoveredContactsFragment.newInstance(
                         ArrayList(originalMap[listNames.elementAt(0)]), LocalizationUtils.Localizer.getLocalized("networking_label_contacts_nearby"), 2)
-                showFragment(activity, discoveredContactsFragmentByDate)
+                showFragment(activity, nearbyContactsFragment)
             }
         }
     }
 
     override fun onClick(v: View) {
         if (v.id == R.id.viewNearByContact) {
-                applySortOrder()
+                openNearbyContacts()
         }
     }
 

@@ -64,12 +64,12 @@ class NetworkContactsFragment : BaseContactListFragment(),
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // The view model must exist before applySortOrder subscribes to it. Observers are bound to
+        // The view model must exist before observeViewModel subscribes to it. Observers are bound to
         // the fragment lifecycle, not the view lifecycle, so they can fire while there is no view.
         // That is why every handler starts with a view null check.
         viewModel = ViewModelProviders.of(this).get(ContactViewModel::class.java)
         viewModel.attach(this, this)
-        applySortOrder()
+        observeViewModel()
         setHasOptionsMenu(true)
 
         val extra = arguments
@@ -80,7 +80,7 @@ class NetworkContactsFragment : BaseContactListFragment(),
         }
     }
 
-    private fun applySortOrder() {
+    private fun observeViewModel() {
         viewModel.myContactGroups.observe(this, Observer { contactGroups ->
             if (contactGroups != null && contactGroups.isNotEmpty()) {
                 // Only the first key of the group map is used, as the sort key together with its
@@ -102,7 +102,7 @@ class NetworkContactsFragment : BaseContactListFragment(),
         viewModel.contactList.observe(this, Observer { renderContacts(it) })
     }
 
-    private fun cancelSearchTask() {
+    private fun removeDiscoverPanel() {
         val activity = activity
         if (activity != null) {
             val fm = activity.supportFragmentManager ?: return
@@ -221,7 +221,7 @@ class NetworkContactsFragment : BaseContactListFragment(),
         disableSlidingTouch(view)
     }
 
-    private fun updateContactRequests() {
+    private fun checkEmptyList() {
         val view =
             view ?: return
 
@@ -270,7 +270,7 @@ class NetworkContactsFragment : BaseContactListFragment(),
 
     override fun onConnectClicked(contact: Contact) {}
 
-    fun requestStoragePermission() {
+    fun showExportOptions() {
         KeyboardUtils.hide(view)
 
         collapsePanel()
@@ -278,7 +278,7 @@ class NetworkContactsFragment : BaseContactListFragment(),
         showContactOptions()
     }
 
-    fun requestContactsPermission() {
+    fun addDiscoverPanel() {
         if (!isAdded) {
             return
         }
@@ -289,7 +289,7 @@ class NetworkContactsFragment : BaseContactListFragment(),
         val ft = fm.beginTransaction()
         val panel = DiscoverPanelFragment.createInstance()
 
-        // This tag must match the one used by cancelSearchTask and findDiscoverPanel, or the panel
+        // This tag must match the one used by removeDiscoverPanel and findDiscoverPanel, or the panel
         // cannot be found or removed.
         val fragmentTag = "DiscoverPanelFragment"
         ft.add(R.id.discoverContainer, panel, fragmentTag)
@@ -318,7 +318,7 @@ class NetworkContactsFragment : BaseContactListFragment(),
         }
     }
 
-    private fun toggleDiscoverability() {
+    private fun applySettings() {
         if (adapter == null) {
             val view =
                 view ?: return
@@ -362,7 +362,7 @@ class NetworkContactsFragment : BaseContactListFragment(),
         }
     }
 
-    private fun hideDiscoverInfo(view: View) {
+    private fun showDiscoverInfoIfEmpty(view: View) {
         if (adapter == null) {
             view.slidingLayout.hide()
 
@@ -395,7 +395,7 @@ class NetworkContactsFragment : BaseContactListFragment(),
 
     override fun onContactDeleted(contact: Contact) {
         adapter?.removeContactWithHeader(contact)
-        updateContactRequests()
+        checkEmptyList()
     }
 
     /**
@@ -611,7 +611,7 @@ class NetworkContactsFragment : BaseContactListFragment(),
 
                         disableSlidingTouch(view)
 
-                        requestContactsPermission()
+                        addDiscoverPanel()
 
                         viewModel.onDiscoverPanelExpanded()
                     }
@@ -620,12 +620,12 @@ class NetworkContactsFragment : BaseContactListFragment(),
                         // The state change can arrive after the fragment is detached. The panel
                         // fragment is removed only while this fragment is still added.
                         if (isAdded) {
-                            cancelSearchTask()
+                            removeDiscoverPanel()
                         }
 
                         enableSlidingTouch(view)
 
-                        hideDiscoverInfo(view)
+                        showDiscoverInfoIfEmpty(view)
                     }
 
                     else -> {
@@ -1107,9 +1107,9 @@ class NetworkContactsFragment : BaseContactListFragment(),
         } else if (menuId == sortMenuId) {
             showSortOptions()
         } else if (menuId == exportMenuId) {
-            // The export item runs requestStoragePermission, which hides the keyboard, collapses
+            // The export item runs showExportOptions, which hides the keyboard, collapses
             // the panel and shows the contact options.
-            requestStoragePermission()
+            showExportOptions()
         } else if (menuId == android.R.id.home) {
             return handleHomeSelected(item)
         }
@@ -1139,10 +1139,10 @@ class NetworkContactsFragment : BaseContactListFragment(),
                     }
                 }
             } else {
-                toggleDiscoverability()
+                applySettings()
             }
         } else {
-            toggleDiscoverability()
+            applySettings()
         }
     }
 
