@@ -90,8 +90,8 @@ abstract class BaseContactListFragment : BaseFragment(), TextWatcher, Background
      * 786 and 787 follow the last action id (785), so the permission request codes do not collide
      * with action ids.
      */
-    private val firstPermissionRequest = 786
-    private val requestStoragePermission = 787
+    private val contactsPermissionRequest = 786
+    private val storagePermissionRequest = 787
 
     private val contactCountKey = "CONTACT_COUNT"
     private val sentRequestCountKey = "SENT_REQUEST__COUNT"
@@ -124,7 +124,7 @@ abstract class BaseContactListFragment : BaseFragment(), TextWatcher, Background
                         Manifest.permission.READ_CONTACTS,
                         Manifest.permission.WRITE_CONTACTS
                     ),
-                    firstPermissionRequest
+                    contactsPermissionRequest
                 )
             }
 
@@ -149,17 +149,17 @@ abstract class BaseContactListFragment : BaseFragment(), TextWatcher, Background
             // Both storage permissions must be granted. Otherwise both are requested under request
             // code 787.
             if (readPermission == PackageManager.PERMISSION_GRANTED && writePermission == PackageManager.PERMISSION_GRANTED) {
-                onLocationPermissionGranted()
+                onStoragePermissionGranted()
             } else {
                 ActivityCompat.requestPermissions(
                     activity, arrayOf(
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
-                    ), requestStoragePermission
+                    ), storagePermissionRequest
                 )
             }
         } else {
-            onLocationPermissionGranted()
+            onStoragePermissionGranted()
         }
     }
 
@@ -412,23 +412,23 @@ abstract class BaseContactListFragment : BaseFragment(), TextWatcher, Background
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
-        if (requestCode == firstPermissionRequest) {
+        if (requestCode == contactsPermissionRequest) {
             for (result in grantResults) {
                 // A single denied result skips the callback, so every requested permission must be
                 // granted.
                 if (PackageManager.PERMISSION_DENIED == result) return
             }
             onContactsPermissionGranted()
-        } else if (requestCode == requestStoragePermission) {
+        } else if (requestCode == storagePermissionRequest) {
             for (result in grantResults) {
                 if (PackageManager.PERMISSION_DENIED == result) return
             }
-            onLocationPermissionGranted()
+            onStoragePermissionGranted()
         }
     }
 
     abstract fun onContactsPermissionGranted()
-    abstract fun onLocationPermissionGranted()
+    abstract fun onStoragePermissionGranted()
 
     override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
 
@@ -508,7 +508,7 @@ abstract class BaseContactListFragment : BaseFragment(), TextWatcher, Background
 
         // When the adapter already holds rows, every match counts as nearby and status is not
         // checked.
-        val isMyContactList = myAdapter.getListSize() > 0
+        val isDiscoveredList = myAdapter.getListSize() > 0
 
         // The query is lowercased once here, and each field is lowercased before the test, so case
         // never matters.
@@ -582,7 +582,7 @@ abstract class BaseContactListFragment : BaseFragment(), TextWatcher, Background
 
                     if (matched) {
                         result.add(item)
-                        if (isMyContactList) {
+                        if (isDiscoveredList) {
                             // A match whose status is neither "connected" nor "sent" is still
                             // added but goes into no count.
                             nearbyContactCount++
@@ -680,7 +680,6 @@ abstract class BaseContactListFragment : BaseFragment(), TextWatcher, Background
         private val acceptRequestLabel = LocalizationUtils.Localizer.getLocalizedString("networking_label_accept_request")
         private val connectLabel = LocalizationUtils.Localizer.getLocalizedString("networking_label_connect")
 
-        private val maxItems = textColor
         private val tagBackgroundColor = primaryColor
         private val profileDescription = imageLabel
         private val removeDescription = removeLabel
@@ -923,7 +922,7 @@ abstract class BaseContactListFragment : BaseFragment(), TextWatcher, Background
             if (background is GradientDrawable) {
                 background.setColor(tagBackgroundColor)
             }
-            tag.setTextColor(maxItems)
+            tag.setTextColor(textColor)
             // This gives 8dp horizontal and 4dp vertical padding, converted to pixels.
             tag.setPadding(dpToPx(8), dpToPx(4), dpToPx(8), dpToPx(4))
             tag.text = tagValue
@@ -958,7 +957,7 @@ abstract class BaseContactListFragment : BaseFragment(), TextWatcher, Background
                     val progressBar =
                         (view.parent as ViewGroup).findViewById<ProgressBar>(R.id.progressBar)
                     progressBar.indeterminateDrawable.setColorFilter(
-                        maxItems, PorterDuff.Mode.MULTIPLY
+                        textColor, PorterDuff.Mode.MULTIPLY
                     )
 
                     (view.tag as TCObject).properties["operationStatus"] = "progress"
@@ -1424,7 +1423,7 @@ abstract class BaseContactListFragment : BaseFragment(), TextWatcher, Background
                     holder.itemView.findViewById<View>(R.id.tvConnect).hide()
                     holder.itemView.findViewById<View>(R.id.viewProgress).show()
                     holder.itemView.findViewById<ProgressBar>(R.id.progressBar).indeterminateDrawable.setColorFilter(
-                        maxItems,
+                        textColor,
                         PorterDuff.Mode.MULTIPLY
                     )
                 } else {

@@ -479,7 +479,7 @@ class DiscoveredContactsFragment : BaseContactListFragment(), ContactActionCallb
 
     }
 
-    override fun onLocationPermissionGranted() {
+    override fun onStoragePermissionGranted() {
 
     }
 

@@ -471,7 +471,7 @@ class NetworkContactsFragment : BaseContactListFragment(),
         ).show()
     }
 
-    override fun onLocationPermissionGranted() {
+    override fun onStoragePermissionGranted() {
         viewModel.exportContacts()
 
         val bundle = arguments
@@ -580,10 +580,8 @@ class NetworkContactsFragment : BaseContactListFragment(),
                         alpha = Math.pow(offset / scrimVisibilityThreshold, 0.3).toFloat()
                     }
                 } else {
-                    val easedFullAlpha = 1f
-
                     panel.discoverLayout?.run {
-                        alpha = easedFullAlpha
+                        alpha = 1f
                     }
                 }
 
