@@ -42,7 +42,7 @@ public class FormSuccessFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        final TextView tvSuccess = (TextView) view.findViewById(R.id.tv_form_success);
+        final TextView tvSuccess = view.findViewById(R.id.tv_form_success);
         tvSuccess.setTextColor(Localizer.getColor("textcolor"));
         String confirmationText = "";
         final Bundle bundle = getArguments();
@@ -54,15 +54,15 @@ public class FormSuccessFragment extends BaseFragment implements View.OnClickLis
         tvSuccess.setText(StringUtils.isBlank(confirmationText) ? Localizer.getString("form_label_submission_successful") : confirmationText);
         final View ivImage = view.findViewById(R.id.iv_success);
         ivImage.setContentDescription(Localizer.getString("general_label_image"));
-        final Button btDone = (Button) view.findViewById(R.id.bt_done);
+        final Button btDone = view.findViewById(R.id.bt_done);
         btDone.setText(Localizer.getString("general_action_done"));
         final int textColor = Localizer.getColor("textcolorButtons");
-        final int backgroungColour = Localizer.getColor("buttonBackgroundColor");
+        final int backgroundColour = Localizer.getColor("buttonBackgroundColor");
         btDone.setTextColor(textColor);
         // The cast requires the bt_done background in the layout to be a GradientDrawable; any
         // other background type throws ClassCastException here.
         final GradientDrawable shape = (GradientDrawable) btDone.getBackground();
-        shape.setColor(backgroungColour);
+        shape.setColor(backgroundColour);
         shape.setCornerRadius(10f);
         btDone.setTypeface(null, Typeface.BOLD);
         btDone.setOnClickListener(this);

@@ -248,7 +248,7 @@ object AppearanceManager {
         return if (item.hasField("value")) item.getString("value") else null
     }
 
-    fun findColor(controlname: String, appid: String, eventid: String?, _default: Int): Int {
+    fun findColor(controlname: String, appid: String, eventid: String?, fallback: Int): Int {
         // quotes are doubled so the name stays inside its SQL string literal
         val escapedName = controlname.replace("'", "''")
         var item: Contact
@@ -270,11 +270,10 @@ object AppearanceManager {
             if (controlname == "titleFontColor" || controlname == "navigationColor" || controlname == "textcolorButtons") {
                 Color.BLACK
             } else {
-                if (-1 == _default) {
-                    // This is the same gray as defaultColor.
-                    Color.parseColor("#e3e3e3")
+                if (-1 == fallback) {
+                    defaultColor
                 } else {
-                    _default
+                    fallback
                 }
             }//gray default
         }

@@ -175,7 +175,7 @@ class DiscoverPanelFragment : Fragment() {
         angleRad: Double
     ) {
         val centerX = (container.measuredWidth / 2).toDouble()
-        val xOffset = (radius * Math.cos(angleRad)).toDouble()
+        val xOffset = radius * Math.cos(angleRad)
         // At 35dp and density 2 the avatar is 70 px, so it is shifted 35 px left and 35 px up.
         val imageHalfWidth = avatarView.x / 2.0
 
